@@ -1,0 +1,23 @@
+package ch.ralleren.jms.naming;
+
+import java.util.Hashtable;
+
+import javax.naming.Context;
+
+/**
+ * Provide an initial JNDI context in which Destination object names
+ * refer to Queue objects.
+ */
+public class IBusQueueContextFactory extends IBusContextFactory {
+
+	public Context getInitialContext(Hashtable environment) {
+		Context context = super.getInitialContext(environment);
+		// Store Queue in Context -- 
+		// all Destination names index Queue objects
+		IBusContext ibc = (IBusContext)context;
+		// Called statically, so the queue domain choice is not tied to the returned context.
+		IBusContext.setDomain(false);
+
+		return context;
+	}
+}
