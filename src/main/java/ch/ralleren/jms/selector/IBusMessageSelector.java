@@ -44,13 +44,16 @@ public class IBusMessageSelector {
   }
 
   /**
-   * Synchronized on the class, so only one expression is parsed at a time across all selectors.
+   * Synchronized on the Parser class, as every user of the parser is, so only one expression is
+   * parsed at a time across all selectors.
    */
-  private static synchronized Node
+  private static Node
   createParseTree (String expression) throws ParseException, ScanError, SelectorException
   {
-    Parser parser = new Parser (new StringReader (expression));
-    return parser.compilationUnit ();
+    synchronized (Parser.class) {
+      Parser parser = new Parser (new StringReader (expression));
+      return parser.compilationUnit ();
+    }
   }
 
   /**

@@ -93,7 +93,7 @@ public class LoadProperties
     }
 
     /**
-     * Only file entries that open as ZIP and contain an entry named exactly theClassName qualify.
+     * Only file entries that open as ZIP and contain the class file of theClassName qualify.
      * Directories on the class path are not searched here.
      */
     protected static Properties propertiesFromDirectoryWithClass(String name, String className)
@@ -124,7 +124,7 @@ public class LoadProperties
                 		// it tries to find out if it maybe is the right kind of ZIP file
                 		// to load the property files from.
                 		zipfile = new ZipFile(file);
-                		ZipEntry zipentry = zipfile.getEntry(theClassName);
+                		ZipEntry zipentry = zipfile.getEntry(theClassName.replace('.', '/') + ".class");
                 		// now I probably have found the ZIP containing this class
                 		if (zipentry != null)
                 		{

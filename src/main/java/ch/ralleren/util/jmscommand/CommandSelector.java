@@ -24,7 +24,7 @@ public class CommandSelector
  public CommandSelector(String expression)
   throws InvalidSelectorException
  {
-  synchronized (synch_)
+  synchronized (Parser.class)
   {
    try
    {

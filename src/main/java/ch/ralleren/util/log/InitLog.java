@@ -10,8 +10,8 @@ public class InitLog {
    public static final String CONFIG_LOG_LEVEL       = "ibus.log.level";
    /** logfilter: ibus.log.filter=password */
    public static final String CONFIG_LOG_FILTER      = "ibus.log.filter";
-   /** stacktrace until level: ibus.log.stacktrace=DEBUG */
-   public static final String CONFIG_LOG_STACKTRACE  = "ibus.log.stacktrace";
+   /** stacktrace until level: ibus.log.tracelevel=DEBUG */
+   public static final String CONFIG_LOG_STACKTRACE  = "ibus.log.tracelevel";
    /** logfile: ibus.log.file=name */
    public static final String CONFIG_LOG_FILE        = "ibus.log.file";
    /** append to logfile: ibus.log.file.append=TRUE | FALSE default: FALSE */
@@ -36,6 +36,7 @@ public class InitLog {
       // Setup is skipped once Log.initConfig has marked logging as initialized.
       if (Log.isInitialized())
          return;
+      Log.initConfig(null);
       
       // Console output is on by default; configuring a log file turns it off unless
       // ibus.log.stderr says otherwise.

@@ -10,7 +10,7 @@ import java.util.EventObject;
 
 public class LogEvent extends EventObject {
    static DateFormat dateFormat_ = null;
-   public static final String CONFIG_LOG_HOSTNAME   = "ibus.log.hostname";
+   public static final String CONFIG_LOG_HOSTNAME   = "ibus.log.loghostname";
    /** uses java.text.SimpleDateFormat as a format string. */
    public static final String CONFIG_LOG_DATEFORMAT = "ibus.log.dateformat";
    
@@ -83,7 +83,7 @@ public class LogEvent extends EventObject {
          if (cache_.length() > 0)
             cache_ += ": ";
 
-         // hostname_ is appended without a separator and is empty unless ibus.log.hostname is
+         // hostname_ is appended without a separator and is empty unless ibus.log.loghostname is
          // true.
          cache_ += hostname_;
          // With format "HH:mm:ss" this gives e.g. "12:00:01: INFO[mod]: text".

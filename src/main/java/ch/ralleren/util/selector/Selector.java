@@ -29,13 +29,16 @@ public class Selector {
 	}
 	
 	/**
-	 * Static and synchronized, so parsing is serialized across all Selector instances and threads.
+	 * Locks the Parser class, as every user of the parser does, so parsing is serialized across
+	 * all threads: the parser keeps its state in a static field.
 	 */
-	private static synchronized Node createParseTree(String expression) throws ParseException, ScanError, SelectorException {
+	private static Node createParseTree(String expression) throws ParseException, ScanError, SelectorException {
+	  synchronized (Parser.class) {
         StringReader reader = new StringReader(expression);
 		Parser parser = new Parser(reader);
 		reader.close();
 		return parser.compilationUnit();
+	  }
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class TimeBomb extends Thread {
 	// expiry of 20000, the process exits once 20 s pass without pleaseStop().
 	while (!pleaseStop_ && (l=now - start_) < expiry_) {
 	    try {
-		Thread.sleep(l);
+		Thread.sleep(expiry_ - l);
 	    } catch(InterruptedException e) {}
 
 	    now = System.currentTimeMillis();
