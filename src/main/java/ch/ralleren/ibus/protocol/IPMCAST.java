@@ -360,7 +360,6 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 			normAddress = InetHelper.getHostAddress(normAddress);
 				// canonicalize
 			isMulticast = InetHelper.isMulticastAddress(normAddress);
-			isMulticast = false;
 		}
 
 		// we need to remember the port in order to reuse it for the actual
@@ -553,7 +552,7 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 
 			// a wildcard local address is replaced by our host address
 
-			if (myAddress.equals("0.0.0.0"))
+			if (socket.getLocalAddress().isAnyLocalAddress())
 				myAddress = InetHelper.getHostAddress();
 
 			ChannelURL su = ChannelURLHelper.create(null, myAddress, "" + socket.getLocalPort(),

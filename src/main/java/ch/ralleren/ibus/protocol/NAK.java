@@ -18,6 +18,7 @@ import ch.ralleren.ibus.protocol.nak.IncomingChecker;
 import ch.ralleren.ibus.protocol.nak.ReceiverInfo;
 import ch.ralleren.ibus.protocol.nak.SenderInfo;
 import ch.ralleren.util.log.Log;
+import ch.ralleren.util.thread.SafeThread;
 
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -203,6 +204,9 @@ public class NAK extends ProtocolObject implements Runnable {
         if (below() != null) {
             below().dnInit();
         }
+        Thread housekeeping = new SafeThread(this, "NAK housekeeping");
+        housekeeping.setDaemon(true);
+        housekeeping.start();
     }
 
     /**
@@ -527,8 +531,8 @@ public class NAK extends ProtocolObject implements Runnable {
         case 7:
             LostMessageEvent lm = (LostMessageEvent) event;
             channel = lm.getChannel();
-            log_.info("upHandleEvent: got a LostMessage event for ", "channel ", channel, " from " + sender,
-                    " for msgs " + lm.getFromSeq() + " to " + lm.getToSeq());
+            log_.info("upHandleEvent: got a LostMessage event for ", "channel ", channel, " from " + sender
+                    + " for msgs " + lm.getFromSeq() + " to " + lm.getToSeq());
 
             if ((in = (IncomingChecker) incomingCheckers_.get(channel)) == null) {
                 log_.warn("upHandleEvent: no IncomingChecker for ", channel, ". Internal error");

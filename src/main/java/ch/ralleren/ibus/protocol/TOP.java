@@ -377,7 +377,7 @@ public void unregisterChannelViewChangeListener(
             {
                try
                {
-                  listener.handleChannelLostMessageEvent(new ChannelLostMessageEvent(this, key, lm.getFromSeq(), lm.getToSeq(), this));
+                  listener.handleChannelLostMessageEvent(new ChannelLostMessageEvent(this, lm.getChannel(), lm.getFromSeq(), lm.getToSeq(), this));
                }
                catch (Throwable t)
                {
