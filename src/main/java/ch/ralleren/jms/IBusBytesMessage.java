@@ -806,4 +806,12 @@ public class IBusBytesMessage extends IBusMessage
         return newMsg;
     }
 
+
+    /**
+     * JMS 1.1: the number of body bytes, in read-only mode.
+     */
+    public long getBodyLength() throws JMSException {
+        checkReadable();
+        return bytes_.data().length;
+    }
 }

@@ -524,4 +524,32 @@ public class IBusConnection implements javax.jms.Connection
 	    listenerPool_.reschedule(t);
 	}
     }
+
+    // --- JMS 1.1: the topic and queue connections hand on to their own methods ---
+
+    public javax.jms.Session createSession(boolean transacted, int acknowledgeMode) throws JMSException
+    {
+        if (this instanceof javax.jms.TopicConnection)
+            return ((javax.jms.TopicConnection) this).createTopicSession(transacted, acknowledgeMode);
+        if (this instanceof javax.jms.QueueConnection)
+            return ((javax.jms.QueueConnection) this).createQueueSession(transacted, acknowledgeMode);
+        throw new javax.jms.IllegalStateException("No domain: use a topic or queue connection");
+    }
+
+    public synchronized javax.jms.ConnectionConsumer createConnectionConsumer(javax.jms.Destination destination,
+        String messageSelector, javax.jms.ServerSessionPool sessionPool, int maxMessages) throws JMSException
+    {
+        checkClosed();
+        return new IBusConnectionConsumer(this);
+    }
+
+    /**
+     * Durable subscriptions exist for topics only; IBusTopicConnection overrides this.
+     */
+    public javax.jms.ConnectionConsumer createDurableConnectionConsumer(javax.jms.Topic topic,
+        String subscriptionName, String messageSelector, javax.jms.ServerSessionPool sessionPool,
+        int maxMessages) throws JMSException
+    {
+        throw new javax.jms.IllegalStateException("Durable connection consumers exist for topic connections only");
+    }
 }

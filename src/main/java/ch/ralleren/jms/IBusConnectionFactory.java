@@ -322,4 +322,24 @@ public class IBusConnectionFactory implements javax.jms.ConnectionFactory, Seria
         { return params_.numMessagesPerListenerTimeSlice_; }
     public synchronized void setNumMessagesPerListenerTimeSlice(int val)
         { params_.numMessagesPerListenerTimeSlice_ = val; }
+
+    // --- JMS 1.1: the topic and queue factories hand on to their own create...Connection ---
+
+    public javax.jms.Connection createConnection() throws JMSException
+	{
+		if (this instanceof javax.jms.TopicConnectionFactory)
+			return ((javax.jms.TopicConnectionFactory) this).createTopicConnection();
+		if (this instanceof javax.jms.QueueConnectionFactory)
+			return ((javax.jms.QueueConnectionFactory) this).createQueueConnection();
+		throw new javax.jms.IllegalStateException("No domain: use a topic or queue connection factory");
+	}
+
+    public javax.jms.Connection createConnection(String userName, String password) throws JMSException
+	{
+		if (this instanceof javax.jms.TopicConnectionFactory)
+			return ((javax.jms.TopicConnectionFactory) this).createTopicConnection(userName, password);
+		if (this instanceof javax.jms.QueueConnectionFactory)
+			return ((javax.jms.QueueConnectionFactory) this).createQueueConnection(userName, password);
+		throw new javax.jms.IllegalStateException("No domain: use a topic or queue connection factory");
+	}
 }

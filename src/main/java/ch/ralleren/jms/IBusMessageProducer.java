@@ -103,7 +103,7 @@ public abstract class IBusMessageProducer implements MessageProducer {
     }
 
     // *** Implementation of MessageProducer Interface ***
-    protected IBusDestination getDestination() {
+    public IBusDestination getDestination() {
         return destination_;
     }
 
@@ -310,7 +310,7 @@ public abstract class IBusMessageProducer implements MessageProducer {
 
         long now = System.currentTimeMillis();
 
-        if (!disableMessageTimestamp_) {
+        if (!disableMessageTimestamp) {
             message.setJMSTimestamp(now);
         }
 
@@ -422,4 +422,22 @@ public abstract class IBusMessageProducer implements MessageProducer {
     }
 
 
+
+    // *** JMS 1.1: send hands on to produce ***
+
+    public void send(Message message) throws JMSException {
+        produce(message);
+    }
+
+    public void send(Message message, int deliveryMode, int priority, long timeToLive) throws JMSException {
+        produce(message, deliveryMode, priority, timeToLive);
+    }
+
+    public void send(Destination destination, Message message) throws JMSException {
+        produce(destination, message);
+    }
+
+    public void send(Destination destination, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException {
+        produce(destination, message, deliveryMode, priority, timeToLive);
+    }
 }

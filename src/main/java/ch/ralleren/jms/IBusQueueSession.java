@@ -169,4 +169,28 @@ public class IBusQueueSession extends IBusSession
 		/* clear the hash table */
 		browsers_.clear();
 	}
+
+	// --- JMS 1.1: topic methods do not fit a queue session ---
+
+	public javax.jms.Topic createTopic(String topicName) throws JMSException {
+		throw new javax.jms.IllegalStateException("createTopic on a QueueSession");
+	}
+
+	public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException {
+		throw new javax.jms.IllegalStateException("createTemporaryTopic on a QueueSession");
+	}
+
+	public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name)
+			throws JMSException {
+		throw new javax.jms.IllegalStateException("createDurableSubscriber on a QueueSession");
+	}
+
+	public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name,
+			String messageSelector, boolean noLocal) throws JMSException {
+		throw new javax.jms.IllegalStateException("createDurableSubscriber on a QueueSession");
+	}
+
+	public void unsubscribe(String name) throws JMSException {
+		throw new javax.jms.IllegalStateException("unsubscribe on a QueueSession");
+	}
 }

@@ -741,4 +741,33 @@ public abstract class IBusSession implements Session,
 	void onException(JMSException exception) {
 		connection_.onException(exception);
 	}
+
+	// --- JMS 1.1: the topic and queue sessions hand on to their own methods ---
+
+	public int getAcknowledgeMode() throws JMSException {
+		return acknowledgeMode_;
+	}
+
+	public MessageProducer createProducer(javax.jms.Destination destination) throws JMSException {
+		if (this instanceof javax.jms.TopicSession)
+			return ((javax.jms.TopicSession) this).createPublisher((javax.jms.Topic) destination);
+		return ((javax.jms.QueueSession) this).createSender((javax.jms.Queue) destination);
+	}
+
+	public MessageConsumer createConsumer(javax.jms.Destination destination) throws JMSException {
+		return createConsumer(destination, null, false);
+	}
+
+	public MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector)
+			throws JMSException {
+		return createConsumer(destination, messageSelector, false);
+	}
+
+	public MessageConsumer createConsumer(javax.jms.Destination destination, String messageSelector,
+			boolean noLocal) throws JMSException {
+		if (this instanceof javax.jms.TopicSession)
+			return ((javax.jms.TopicSession) this).createSubscriber((javax.jms.Topic) destination,
+					messageSelector, noLocal);
+		return ((javax.jms.QueueSession) this).createReceiver((javax.jms.Queue) destination, messageSelector);
+	}
 }

@@ -214,4 +214,26 @@ public class IBusTopicSession extends IBusSession implements TopicSession, IBusM
             throw new JMSException ("Error in unsubscribe: " + e);
         }
     }
+
+    // --- JMS 1.1: queue methods do not fit a topic session ---
+
+    public javax.jms.Queue createQueue (String queueName) throws JMSException
+    {
+        throw new javax.jms.IllegalStateException ("createQueue on a TopicSession");
+    }
+
+    public javax.jms.TemporaryQueue createTemporaryQueue () throws JMSException
+    {
+        throw new javax.jms.IllegalStateException ("createTemporaryQueue on a TopicSession");
+    }
+
+    public javax.jms.QueueBrowser createBrowser (javax.jms.Queue queue) throws JMSException
+    {
+        throw new javax.jms.IllegalStateException ("createBrowser on a TopicSession");
+    }
+
+    public javax.jms.QueueBrowser createBrowser (javax.jms.Queue queue, String messageSelector) throws JMSException
+    {
+        throw new javax.jms.IllegalStateException ("createBrowser on a TopicSession");
+    }
 }
