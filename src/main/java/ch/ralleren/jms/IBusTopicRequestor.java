@@ -42,7 +42,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
     private static long FIRST_REQUEST_TIMEOUT = 5;
     private static long FIRST_REQUEST_RETRIES = 3;
 
-    private static final int MAX_REQUEST_SEQ = 0x3FFF;      // 14 bits
+    static final int MAX_REQUEST_SEQ = 0x3FFF;      // 14 bits
 
     private ReplyDispatcher dispatcher_;
     private IBusTopicSession session_;

@@ -91,9 +91,9 @@ class ReplyDispatcher extends Thread {
 
     synchronized Integer getNextRequestSequence(IBusTopicRequestor req) {
         int i;
-        // Wraps around by handing out 0 and continuing from 1, so Integer.MAX_VALUE itself is
-        // never handed out.
-        if (topicRequestSeq_==Integer.MAX_VALUE) {
+        // Wraps around by handing out 0 and continuing from 1, so every number fits the 14 bits of
+        // the two-byte correlation ID and MAX_REQUEST_SEQ itself is never handed out.
+        if (topicRequestSeq_==IBusTopicRequestor.MAX_REQUEST_SEQ) {
             // wrap around
             i=0;
             topicRequestSeq_=1;

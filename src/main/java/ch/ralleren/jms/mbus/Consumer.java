@@ -48,7 +48,7 @@ public class Consumer extends ch.ralleren.jms.strategy.Consumer
 
           
     Destination mbusDest = (Destination)dest.getImpl();
-    String url = mbusDest.getURL(1);
+    String url = mbusDest.getURL(IBusDestination.FOR_SUBSCRIBER);
     
     log_.info("iBus URL for ",dest," = ",url);
     
