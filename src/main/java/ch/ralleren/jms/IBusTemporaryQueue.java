@@ -36,8 +36,9 @@ public class IBusTemporaryQueue extends IBusQueue implements TemporaryQueue {
 		} catch (JMSException e) {
 			log_.warn("Error copying topic attributes in ctor: " + e);
 		}
-		// QOS values are copied only when the provider supports QOS, and a failure is only logged.
-		if (getImpl().providerHasQOSSupport()) {
+		// QOS values are copied only when the parent's provider is known and supports QOS (this
+		// queue has no session yet), and a failure is only logged.
+		if (t.getImpl() != null && t.getImpl().providerHasQOSSupport()) {
 			try {
 				setQOS(1, t.getQOS(1));
 				setQOS(2, t.getQOS(2));

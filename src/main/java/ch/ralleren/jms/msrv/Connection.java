@@ -126,7 +126,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
      * Process a single request to the message server.
      */
     Command request(Command command) throws JMSException {
-        if (serverDied_) throw new ReconnectException("Server Died, aborting request");
+        if (serverDied_) throw new ServerDiedException("Server Died, aborting request");
         synchronized (this) {
             // connectThread_ is the thread running internalConnect, and it must pass here while
             // connected_ is false, because the connect command itself goes through request()
@@ -214,7 +214,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
      */
     void push(Command command, boolean disconnectHandling) throws JMSException {
     	log_.info("push: ", command);
-        if (serverDied_) throw new ReconnectException("Server Died, aborting request");
+        if (serverDied_) throw new ServerDiedException("Server Died, aborting request");
         command.selfCheck();
         synchronized (this) {
             // With BLOCK_ON_DISCONNECT the caller waits for reconnect. With FAIL_ON_DISCONNECT it
@@ -300,7 +300,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
     }
     
     private String getServerQOS() throws JMSException {
-    	IBusConnectionConfig connectionConfig = IBusConnectionConfig.lookup(1);
+    	IBusConnectionConfig connectionConfig = IBusConnectionConfig.lookup(getDomain());
     	String transportQOS = connectionConfig.getServerTransportQOS(config_.serverTransportType_);
 	    log_.info("Transport QOS for type " 
 	    		+ config_.serverTransportType_ + "=" + transportQOS);
@@ -619,6 +619,9 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
             return;
         }
         msg.setIBusEvent(event);
+        // the server flags a message it delivers again
+        if (Boolean.TRUE.equals(command.getObjectProperty("JMSRedelivered")))
+            msg.setJMSRedelivered(true);
         // Queue messages can be received more than once
         msg.setJMSXDeliveryCount(1);
         msg.setMessageServerIncarnation(getMessageServerIncarnation());

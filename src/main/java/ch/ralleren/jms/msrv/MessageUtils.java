@@ -102,7 +102,7 @@ public class MessageUtils
 	    message.writeExternal(outStream);
 	    outStream.flush();
 	    outStream.close();
-	    messageBytes = out.getBuf();
+	    messageBytes = out.toByteArray();
 	    out.close();
 	}
 	catch (UTFDataFormatException utfe)
@@ -205,7 +205,7 @@ public class MessageUtils
 
     /**
      * Reverses packMessage: reads the type code, creates that class, then lets it read its own
-     * body. The body must be a byte array under PROP_JMS_MESSAGE and the size an Integer.
+     * body. The body must be a byte array under PROP_JMS_MESSAGE and the size, if given, an Integer.
      */
     public static IBusMessage unpackMessage(Command command, Dictionary props, int domain)
 	throws JMSException
@@ -227,7 +227,9 @@ public class MessageUtils
 	    int messageType = inStream.readInt();
 	    message = newMessage(messageType);
 	    message.readExternal(inStream);
-	    message.setObjectSize((Integer) props.get("PROP_JMS_MESSAGE_SIZE"));
+	    // Only the client-side MUX adds the size; without it the body's length is the size.
+	    Integer size = (Integer) props.get("PROP_JMS_MESSAGE_SIZE");
+	    message.setObjectSize(size == null ? messageBytes.length : size.intValue());
         }
         catch (IOException e)
         {
