@@ -614,14 +614,14 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
 
         try {
             msg = MessageUtils.unpackMessage(command, event.getProperties(), getDomain());
+            // the server flags a message it delivers again
+            if (Boolean.TRUE.equals(command.getObjectProperty("JMSRedelivered")))
+                msg.setJMSRedelivered(true);
         } catch (JMSException e) {
         	log_.warn("Error unpacking incoming message: ", e);
             return;
         }
         msg.setIBusEvent(event);
-        // the server flags a message it delivers again
-        if (Boolean.TRUE.equals(command.getObjectProperty("JMSRedelivered")))
-            msg.setJMSRedelivered(true);
         // Queue messages can be received more than once
         msg.setJMSXDeliveryCount(1);
         msg.setMessageServerIncarnation(getMessageServerIncarnation());
