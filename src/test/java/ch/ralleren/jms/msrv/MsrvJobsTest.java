@@ -37,7 +37,7 @@ public class MsrvJobsTest {
         Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(),
             "-cp", System.getProperty("java.class.path"), "-Dibus.log.level=WARN",
             "standin.MessageServer", PORT).redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        p.getInputStream().read();
+        assertTrue("stand-in server started", p.getInputStream().read() != -1);
         return p;
     }
 
@@ -48,13 +48,15 @@ public class MsrvJobsTest {
         for (int i = 0; i < domains.length; i++) {
             System.setProperty("ibusjms." + domains[i] + "ConnectionFactory.serverName", "127.0.0.1");
             System.setProperty("ibusjms." + domains[i] + "ConnectionFactory.serverPort", PORT);
+            System.setProperty("ibusjms." + domains[i] + "ConnectionFactory.connectTryInterval", "500");
         }
         server_ = startServer();
     }
 
     @AfterClass
-    public static void stop() {
+    public static void stop() throws Exception {
         server_.destroy();
+        server_.waitFor();
     }
 
     static QueueSession queueSession(boolean transacted, int ackMode) throws Exception {
@@ -113,6 +115,161 @@ public class MsrvJobsTest {
         }
         assertEquals("news1", text(wildcard.receive(10000)));
         assertNull(noLocal.receive(500));
-        assertTrue(true);
+    }
+
+    @Test
+    public void queueReceiversShareAndBrowse() throws Exception {
+        QueueSession session = queueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("jobs.browse");
+        QueueSender sender = session.createSender(queue);
+        for (int i = 0; i < 12; i++) {
+            TextMessage m = session.createTextMessage("b" + i);
+            m.setIntProperty("n", i);
+            sender.send(m);
+        }
+        java.util.Enumeration all = session.createBrowser(queue).getEnumeration();
+        int count = 0;
+        for (; all.hasMoreElements(); count++)
+            assertEquals("b" + count, text((Message) all.nextElement()));
+        assertEquals(12, count);
+        java.util.Enumeration even = session.createBrowser(queue, "n / 2 * 2 = n").getEnumeration();
+        for (count = 0; even.hasMoreElements(); count++)
+            assertEquals("b" + 2 * count, text((Message) even.nextElement()));
+        assertEquals(6, count);
+
+        // two receivers share the messages without overlap
+        QueueReceiver one = queueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+        QueueReceiver two = queueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+        java.util.HashSet seen = new java.util.HashSet();
+        for (Message m; (m = one.receive(1000)) != null || (m = two.receive(1000)) != null;)
+            assertTrue(seen.add(text(m)));
+        assertEquals(12, seen.size());
+    }
+
+    @Test
+    public void durableSubscription() throws Exception {
+        TopicConnection connection = new IBusTopicConnectionFactory().createTopicConnection();
+        connection.setClientID("jobs-durable");
+        connection.start();
+        TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
+        Topic topic = session.createTopic("jobs.durable");
+        session.createDurableSubscriber(topic, "keeper").close();
+        TopicSession publisherSession = topicSession(false, Session.AUTO_ACKNOWLEDGE);
+        publisherSession.createPublisher(publisherSession.createTopic("jobs.durable"))
+            .publish(publisherSession.createTextMessage("while away"));
+        TopicSubscriber back = session.createDurableSubscriber(topic, "keeper");
+        assertEquals("while away", text(back.receive(10000)));
+
+        TopicConnection second = new IBusTopicConnectionFactory().createTopicConnection();
+        try {
+            second.setClientID("jobs-durable");
+            org.junit.Assert.fail("client id used twice");
+        } catch (javax.jms.InvalidClientIDException e) {
+            // expected
+        }
+        back.close();
+        session.unsubscribe("keeper");
+        try {
+            session.unsubscribe("keeper");
+            org.junit.Assert.fail("unsubscribed twice");
+        } catch (javax.jms.JMSException e) {
+            // expected
+        }
+        connection.close();
+    }
+
+    @Test
+    public void transactedSession() throws Exception {
+        QueueSession transacted = queueSession(true, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = transacted.createQueue("jobs.transacted");
+        QueueSender sender = transacted.createSender(queue);
+        QueueReceiver receiver = queueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+        sender.send(transacted.createTextMessage("discarded"));
+        transacted.rollback();
+        sender.send(transacted.createTextMessage("committed"));
+        assertNull(receiver.receive(500));
+        transacted.commit();
+        assertEquals("committed", text(receiver.receive(10000)));
+        receiver.close();
+
+        QueueReceiver consumer = transacted.createReceiver(queue);
+        queueSession(false, Session.AUTO_ACKNOWLEDGE).createSender(queue)
+            .send(transacted.createTextMessage("consumed"));
+        assertEquals("consumed", text(consumer.receive(10000)));
+        transacted.rollback();
+        Message again = consumer.receive(10000);
+        assertEquals("consumed", text(again));
+        assertTrue(again.getJMSRedelivered());
+        transacted.commit();
+        assertNull(consumer.receive(500));
+    }
+
+    @Test
+    public void clientAcknowledge() throws Exception {
+        QueueSession session = queueSession(false, Session.CLIENT_ACKNOWLEDGE);
+        Queue queue = session.createQueue("jobs.ack");
+        queueSession(false, Session.AUTO_ACKNOWLEDGE).createSender(queue)
+            .send(session.createTextMessage("ack me"));
+        QueueReceiver receiver = session.createReceiver(queue);
+        assertEquals("ack me", text(receiver.receive(10000)));
+        session.recover();
+        Message again = receiver.receive(10000);
+        assertEquals("ack me", text(again));
+        assertTrue(again.getJMSRedelivered());
+        // not acknowledged: another receiver gets it once the session closes
+        session.close();
+        QueueReceiver other = queueSession(false, Session.AUTO_ACKNOWLEDGE).createReceiver(queue);
+        assertEquals("ack me", text(other.receive(10000)));
+    }
+
+    @Test
+    public void temporaryQueueForRequestReply() throws Exception {
+        final QueueSession serverSession = queueSession(false, Session.AUTO_ACKNOWLEDGE);
+        final QueueSender replies = serverSession.createSender(null);
+        serverSession.createReceiver(serverSession.createQueue("jobs.service")).setMessageListener(
+            new javax.jms.MessageListener() {
+                public void onMessage(Message request) {
+                    try {
+                        replies.send(request.getJMSReplyTo(),
+                            serverSession.createTextMessage("re:" + ((TextMessage) request).getText()));
+                    } catch (javax.jms.JMSException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            });
+        QueueSession client = queueSession(false, Session.AUTO_ACKNOWLEDGE);
+        javax.jms.TemporaryQueue replyTo = client.createTemporaryQueue();
+        TextMessage request = client.createTextMessage("q");
+        request.setJMSReplyTo(replyTo);
+        client.createSender(client.createQueue("jobs.service")).send(request);
+        assertEquals("re:q", text(client.createReceiver(replyTo).receive(10000)));
+    }
+
+    @Test
+    public void reconnectAfterServerRestart() throws Exception {
+        QueueConnection connection = new IBusQueueConnectionFactory().createQueueConnection();
+        final java.util.Vector problems = new java.util.Vector();
+        connection.setExceptionListener(new javax.jms.ExceptionListener() {
+            public void onException(javax.jms.JMSException e) {
+                problems.addElement(e);
+            }
+        });
+        connection.start();
+        QueueSession session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("jobs.reconnect");
+        QueueSender sender = session.createSender(queue);
+        QueueReceiver receiver = session.createReceiver(queue);
+        sender.send(session.createTextMessage("before"));
+        assertEquals("before", text(receiver.receive(10000)));
+
+        server_.destroy();
+        server_.waitFor();
+        server_ = startServer();
+        long end = System.currentTimeMillis() + 30000;
+        while (problems.isEmpty() && System.currentTimeMillis() < end)
+            Thread.sleep(100);
+        assertTrue(problems.size() > 0);
+        sender.send(session.createTextMessage("after"));
+        assertEquals("after", text(receiver.receive(30000)));
     }
 }
