@@ -24,7 +24,7 @@ public abstract class IBusTopicReplyer implements MessageListener {
 
     private TopicSession session_;
 
-    private TopicSubscriber subscriber_;
+    protected TopicSubscriber subscriber_;
 
     /**
      * maximum number of cached publishers; set in ctor and won't ever change
