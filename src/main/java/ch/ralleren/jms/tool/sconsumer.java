@@ -259,7 +259,7 @@ public class sconsumer implements MessageListener
 						// -1, -2 and -3 were lost, so lost = 3. count_ is raised by that amount so
 						// the stop condition still matches the producer's total.
 						if (msgId < 0 && msgId != -1 && 
-							msgId >= -perfconsumer.cargs_.numMessagesToProcess_) {
+							msgId >= -cargs_.numMessagesToProcess_) {
 							long lost = -1 - msgId;
 							System.out.println("Lost first " + lost + " bus messages.");
 							count_ += lost;

@@ -1,7 +1,9 @@
 package ch.ralleren.jms.tool;
 
 import ch.ralleren.ibus.config.Config;
+import ch.ralleren.jms.IBusDestination;
 import ch.ralleren.jms.IBusMessage;
+import ch.ralleren.jms.IBusMessageProducer;
 import ch.ralleren.jms.IBusQueueConnectionFactory;
 import ch.ralleren.jms.IBusTopicConnectionFactory;
 import ch.ralleren.util.log.Log;
@@ -545,7 +547,7 @@ public class sredistributor implements MessageListener {
 			 */
 
 			if (jargs_.pubSub_ == false&&connection2msrv) {
-				int i=0;
+				int i=producerIndex(msg);
 		  	    ((QueueSender)producers_[i]).send(copy,pargs_.deliveryMode_, pargs_.priority_,
 											pargs_.timeToLive_);
 				if (quiet_ == false) {System.out.println("Redistributed message (" + msg.getJMSMessageID() +
@@ -553,7 +555,7 @@ public class sredistributor implements MessageListener {
 				}
 
 			} else {
-				int i=0;
+				int i=producerIndex(msg);
 		  	    ((TopicPublisher)producers_[i]).publish(copy,pargs_.deliveryMode_, pargs_.priority_,
 										  pargs_.timeToLive_);
 				if (quiet_ == false) {System.out.println("Redistributed message (" + msg.getJMSMessageID() +
@@ -673,4 +675,17 @@ public class sredistributor implements MessageListener {
             }
             return true;	
     }
+
+	/**
+	 * The index of the producer for the destination the message came from: the one whose
+	 * destination is that name with ".redist" appended.
+	 */
+	private static int producerIndex(Message msg) throws JMSException {
+		String redist = ((IBusDestination) msg.getJMSDestination()).getName() + ".redist";
+		for (int i = 0; i < producers_.length; i++) {
+			if (((IBusMessageProducer) producers_[i]).getDestination().getName().equals(redist))
+				return i;
+		}
+		return 0;
+	}
 }

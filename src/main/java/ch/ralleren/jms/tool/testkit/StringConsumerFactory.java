@@ -67,7 +67,7 @@ public class StringConsumerFactory implements TestClientFactory {
             try {
                 // Loaded by name so this class still works when the JNDI adapter is not on the
                 // classpath.
-                jndiConnClass = Class.forName("ch.ralleren.jms.tool.JndiConnAdapter");
+                jndiConnClass = Class.forName("ch.ralleren.jms.tool.testkit.adapter.JndiConnAdapter");
                 connection = (TestConnection)jndiConnClass.newInstance();
                 System.err.println("Use JNDI for creating the initial context factory!");
             } catch (java.lang.NoClassDefFoundError e) {

@@ -67,7 +67,7 @@ public class StringProducerFactory implements TestClientFactory {
             // The JNDI adapter is loaded by name, so a missing or failing class only leaves
             // connection null and the plain connection below is used instead.
             Class jndiConnClass =
-                Class.forName("ch.ralleren.jms.tool.JndiConnAdapter");
+                Class.forName("ch.ralleren.jms.tool.testkit.adapter.JndiConnAdapter");
             // newInstance uses the no-argument constructor, which takes its settings from the
             // parsed arguments.
             connection = (TestConnection)jndiConnClass.newInstance();

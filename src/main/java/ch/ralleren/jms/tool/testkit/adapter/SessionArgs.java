@@ -76,10 +76,10 @@ public class SessionArgs implements ArgConfig {
 	 */
 	public static int getAcknowledgeMode() throws ArgumentException {
 		ArgFacade cfg = new ArgFacade();
-		if (cfg.getStringArg("-ack/mode").getValue() == "client") {
+		if (cfg.getStringArg("-ack/mode").getValue().equals("client")) {
 			return Session.CLIENT_ACKNOWLEDGE;
 		}
-		if (cfg.getStringArg("-ack/mode").getValue() == "ok") {
+		if (cfg.getStringArg("-ack/mode").getValue().equals("ok")) {
 			return Session.DUPS_OK_ACKNOWLEDGE;
 		}
 		return Session.AUTO_ACKNOWLEDGE;
