@@ -43,8 +43,15 @@ public class JMSProducerArguments extends Arguments {
 					|| arg.equals("-nm")) {
 				numMessagesToProduce_ =
 					Integer.valueOf(args[++i]).intValue();
-			} else if (arg.equals("-messageType"))
+			} else if (arg.equals("-messageType")) {
 				messageType_ = args[++i];
+				// an unknown type is a usage error, found by the factory that chooses by type
+				try {
+					MessageFactory.createMessageFactory(messageType_, null);
+				} catch (IllegalArgumentException e) {
+					throw new ArgErrorException(e.getMessage());
+				}
+			}
 			else if (arg.equals("-objectFactory"))
 				setObjectFactory(args[++i]);
 			else if (arg.equals("-m") || arg.equals("-messageText"))

@@ -30,7 +30,7 @@ import org.junit.Test;
  * process of its own on 127.0.0.1:7301.
  */
 public class MsrvJobsTest {
-    static final String PORT = "7301";
+    public static final String PORT = "7301";
     static Process server_;
 
     static Process startServer() throws Exception {
@@ -57,6 +57,11 @@ public class MsrvJobsTest {
     public static void stop() throws Exception {
         server_.destroy();
         server_.waitFor();
+        String[] domains = {"topic", "queue"};
+        for (int i = 0; i < domains.length; i++) {
+            System.clearProperty("ibusjms." + domains[i] + "ConnectionFactory.serverName");
+            System.clearProperty("ibusjms." + domains[i] + "ConnectionFactory.serverPort");
+        }
     }
 
     static QueueSession queueSession(boolean transacted, int ackMode) throws Exception {
