@@ -137,6 +137,10 @@ public class ThreadPool {
 		// The mark makes doneRunning drop the task instead of pausing it. wait() releases the lock
 		// so the scheduler thread can call doneRunning.
 		t.setRemoved();
+		// A task removing itself from its own run cannot wait for that run to end; doneRunning
+		// drops it when the run returns.
+		if (running_.get(t) == Thread.currentThread())
+		    return;
 		while (running_.get(t) != null) {
 		    try {
 			wait();
@@ -201,7 +205,8 @@ public class ThreadPool {
 
 		if (best != null) {
 		    paused_.removeElement(best);
-		    running_.put(best, best);
+		    // the value is the thread that runs the task (the one selecting it)
+		    running_.put(best, Thread.currentThread());
 
 		    int n=running_.size();
 		    if (n > maxRunning_) {

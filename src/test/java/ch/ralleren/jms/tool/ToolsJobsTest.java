@@ -121,6 +121,9 @@ public class ToolsJobsTest {
         String push = consume(tool("perfconsumer", "-topic", "tools.perf", "-nm", "10"),
             "perfproducer", "-topic", "tools.perf", "-nm", "10");
         assertContains(push, new String[] {"TOTAL", "exit 0"});
+        String pull = consume(tool("perfconsumer", "-p", "-topic", "tools.pull", "-nm", "5"),
+            "perfproducer", "-p", "-topic", "tools.pull", "-nm", "5");
+        assertContains(pull, new String[] {"TOTAL", "exit 0"});
     }
 
     @Test
