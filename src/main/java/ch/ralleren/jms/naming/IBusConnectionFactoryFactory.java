@@ -97,8 +97,9 @@ public class IBusConnectionFactoryFactory extends IBusJNDIFactory implements Obj
 
         String prefix = getClassNamePrefix(cf);
 
-        ConnectionParameters params = new ConnectionParameters();
-        Class c = cf.getClass();
+        // what the directory does not hold keeps the factory's configured value
+        ConnectionParameters params = cf.getParameters();
+        Class c = params.getClass();
 
         Field fields[] = c.getFields();
 
@@ -118,8 +119,10 @@ public class IBusConnectionFactoryFactory extends IBusJNDIFactory implements Obj
             log_.junk("Looking for attribute ", fn, " with type ", f.getType());
 
             String fullKey = prefix + fn;
+            if (attrs.get(fullKey) == null)
+                continue;
             String overRideProp =
-                (String)((attrs.get(prefix + fullKey)).get());
+                (String)((attrs.get(fullKey)).get());
 
             try {
                 if (f.getType().equals(stringClass)) {
@@ -161,7 +164,7 @@ public class IBusConnectionFactoryFactory extends IBusJNDIFactory implements Obj
 
         ConnectionParameters params = cf.getParameters();
 
-        Class c = cf.getClass();
+        Class c = params.getClass();
 
         Field fields[] = c.getFields();
 
@@ -173,16 +176,20 @@ public class IBusConnectionFactoryFactory extends IBusJNDIFactory implements Obj
             log_.junk("Got attribute ", f.getName(), " with type ", f.getType());
 
             try {
+                // stored under the names setAttributes reads: prefix and field name without
+                // its trailing underscore; unset (null) values are left out
+                String fn = prefix + f.getName().substring(0, f.getName().length() - 1);
                 if (f.getType().equals(stringClass)) {
-                    attrs.put(new BasicAttribute(f.getName(), f.get(cf)));
+                    if (f.get(params) != null)
+                        attrs.put(new BasicAttribute(fn, f.get(params)));
                 } else
                 if (f.getType().equals(int.class)) {
-                    // The int is boxed because BasicAttribute holds an Object value.
-                    attrs.put(new BasicAttribute(f.getName(), new Integer(f.getInt(cf))));
+                    // as text: a directory stores strings, and setAttributes parses it back
+                    attrs.put(new BasicAttribute(fn, String.valueOf(f.getInt(params))));
                 } else {
-                    // Fields of other types are logged at panic level and omitted; building the
-                    // attributes carries on.
-                    log_.panic("Type not supported for parameter ",
+                    // Fields of other types are logged and omitted; building the attributes
+                    // carries on.
+                    log_.warn("Type not supported for parameter ",
                         f.getName(), ": ", f.getType());
                 }
             } catch (IllegalAccessException e) {

@@ -129,7 +129,6 @@ public class jndi {
 		if (!java2FeaturesAvailable()) {
 			System.err.println("Some JNDI providers require Java 1.2 and greater; upgrade your JDK or expect errors.");
 		}
-		DirContext ctx = setupJNDI();
 		String name = null;
 		String destName = null;
 		IBusDestination dest = null;
@@ -169,13 +168,13 @@ public class jndi {
 					String type = nextArg("Object type for bind", argv, ++i);
 					name = nextArg("Name for bind", argv, ++i);
 					if (type.equals("Topic")) {
-						dest = new IBusTopic(name);
+						dest = new IBusTopicJNDI(name);
 					} else if (type.equals("Queue")) {
-						dest = new IBusQueue(name);
+						dest = new IBusQueueJNDI(name);
 					} else if (type.equals("TopicConnectionFactory")) {
-						factory = new IBusTopicConnectionFactory(false);
+						factory = new IBusTopicConnectionFactoryJNDI(false);
 					} else if (type.equals("QueueConnectionFactory")) {
-						factory = new IBusQueueConnectionFactory(false);
+						factory = new IBusQueueConnectionFactoryJNDI(false);
 					} else {
 						usage("Expected Topic/Queue/TopicConnectionFactory/QueueConnectionFactory after " + arg);
 					}
@@ -187,6 +186,8 @@ public class jndi {
 			}
 		}
 
+		// connect only now, so that -provider takes effect
+		DirContext ctx = setupJNDI();
 		finishEntry(ctx, name, dest, factory);
 	}
 

@@ -35,7 +35,7 @@ public class ToolsJobsTest {
     /** Starts ch.ralleren.jms.tool.<name> with the server settings, output and errors to a file. */
     static Process tool(String name, String... args) throws Exception {
         List command = new ArrayList(Arrays.asList(ProcessHandle.current().info().command().get(),
-            "-cp", System.getProperty("java.class.path"), "-Dibus.log.level=WARN", "-Djava.awt.headless=false"));
+            "-cp", System.getProperty("java.class.path"), "-Dibus.log.level=WARN", "-Djava.awt.headless=false", "-Dcom.sun.jndi.ldap.object.trustSerialData=true"));
         String[] domains = {"topic", "queue"};
         for (int i = 0; i < domains.length; i++) {
             command.add("-Dibusjms." + domains[i] + "ConnectionFactory.serverName=127.0.0.1");
