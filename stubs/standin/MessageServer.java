@@ -60,7 +60,6 @@ public class MessageServer {
     boolean topicDomain_;
     String clientId_;
     GlobalId guid_;
-    String clientAddress_;
     Publisher toClient_;
     Hashtable sessions_ = new Hashtable();   // Integer -> Boolean transacted
     Hashtable held_ = new Hashtable();       // Integer session -> Vector of Msg (transacted)
@@ -77,6 +76,7 @@ public class MessageServer {
     String destination_;
     boolean topic_;
     boolean browser_;
+    boolean ended_;
     String durableKey_;
     CommandSelector selector_;
     String selectorText_;
@@ -306,7 +306,6 @@ public class MessageServer {
       conn.clientId_ = clientId;
     }
     // a reconnect comes on a new MUX connection: deliver there from now on
-    conn.clientAddress_ = sender;
     conn.toClient_ = new Publisher(new Channel(new ChannelURL(qos_ + sender + "/MSRV/toclient/" + conn.id_)));
     Command r = success();
     r.setString(Command.FIELD_CONNECTION_TOPIC_TOSERVER, "/MSRV/toserver/" + conn.id_);
@@ -518,11 +517,11 @@ public class MessageServer {
               s.inflight_.add(m);
             sends.addElement(new Object[] {s, consume(s, m)});
           }
-          if (s.browser_ && s.pending_.isEmpty() && s.credits_ >= 0) {
+          if (s.browser_ && s.pending_.isEmpty() && !s.ended_) {
             Command end = Command.create(35);
             end.setInteger(Command.FIELD_CONSUMER_ID, s.id_);
             sends.addElement(new Object[] {s, new Object[] {end, null}});
-            s.credits_ = -1;
+            s.ended_ = true;
           }
         }
       }
