@@ -2,9 +2,6 @@ package ch.ralleren.jms.tool;
 
 import ch.ralleren.jms.IBusConnectionFactory;
 import ch.ralleren.jms.IBusDestination;
-import ch.ralleren.jms.IBusQueue;
-import ch.ralleren.jms.IBusQueueConnectionFactory;
-import ch.ralleren.jms.IBusTopic;
 import ch.ralleren.jms.IBusTopicConnectionFactory;
 import ch.ralleren.jms.naming.IBusQueueConnectionFactoryJNDI;
 import ch.ralleren.jms.naming.IBusQueueJNDI;

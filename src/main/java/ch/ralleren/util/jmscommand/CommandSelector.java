@@ -19,8 +19,6 @@ public class CommandSelector
 
  private static Log log_ = Log.getLog("CommandSelector");
 
- private static Object synch_ = new Object();
-
  public CommandSelector(String expression)
   throws InvalidSelectorException
  {
