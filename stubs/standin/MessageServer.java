@@ -2,8 +2,8 @@
  * Stand-in for the message server that the msrv JMS provider (ch.ralleren.jms.msrv) connects to;
  * that server is not part of this code. It speaks the protocol the client expects (see the
  * client's Connection, Session, Consumer, Producer and QueueBrowserEnumeration) over this
- * project's own ibus MUX(server=1) stack, listens on 127.0.0.1 and keeps everything in memory
- * in this one process.
+ * project's own ibus MUX(server=1) stack, listens on the port on all interfaces (the stack
+ * binds no address) and keeps everything in memory in this one process.
  *
  * Start: java -cp <classpath> standin.MessageServer [port]   (default: ibus.addr.port, 8733)
  */
@@ -17,9 +17,12 @@ import ch.ralleren.ibus.Publisher;
 import ch.ralleren.ibus.Replyer;
 import ch.ralleren.ibus.RequestEvent;
 import ch.ralleren.ibus.RequestListener;
+import ch.ralleren.ibus.SignalEvent;
+import ch.ralleren.ibus.SignalListener;
 import ch.ralleren.ibus.Subscriber;
 import ch.ralleren.ibus.config.InitiBusConfig;
 import ch.ralleren.ibus.protocol.MUX;
+import ch.ralleren.ibus.protocol.event.ConnectionEvent;
 import ch.ralleren.util.id.GlobalId;
 import ch.ralleren.util.id.GlobalIdGenerator;
 import ch.ralleren.util.id.VmId;
@@ -52,6 +55,11 @@ public class MessageServer {
       Integer mode = (Integer) produce_.getObjectProperty("JMSDeliveryMode");
       return mode != null && mode.intValue() == javax.jms.DeliveryMode.PERSISTENT;
     }
+
+    boolean expired() {
+      Long expiration = (Long) produce_.getObjectProperty("JMSExpiration");
+      return expiration != null && expiration.longValue() != 0 && expiration.longValue() < System.currentTimeMillis();
+    }
   }
 
   /** A client connection. */
@@ -60,6 +68,7 @@ public class MessageServer {
     boolean topicDomain_;
     String clientId_;
     GlobalId guid_;
+    String mux_;                             // the MUX connection it is on now
     Publisher toClient_;
     Hashtable sessions_ = new Hashtable();   // Integer -> Boolean transacted
     Hashtable held_ = new Hashtable();       // Integer session -> Vector of Msg (transacted)
@@ -112,6 +121,14 @@ public class MessageServer {
     props.put(MUX.PROP_STACK_SLEEP_INTERVAL, Integer.valueOf(10));
     props.put(MUX.PROP_STACK_SLEEP_COUNT, Integer.valueOf(100));
     bootstrap.setListenerProperties(props);
+    bootstrap.getProtocolStack().registerSignalListener(new SignalListener() {
+      public void handleSignalEvent(SignalEvent event) {
+        if (event.getObject() instanceof ConnectionEvent) {
+          dropped(((ConnectionEvent) event.getObject()).getFailedConnection().getAddress());
+          deliverAll();
+        }
+      }
+    });
     new Replyer(bootstrap).addRequestListener(new RequestListener() {
       public void handleRequestEvent(RequestEvent event) {
         answer(event, null);
@@ -125,7 +142,7 @@ public class MessageServer {
     int port = args.length > 0 ? Integer.parseInt(args[0])
         : ch.ralleren.util.config.Config.getConfig().getInteger("ibus.addr.port", Integer.valueOf(8733)).intValue();
     new MessageServer(port);
-    System.out.println("MessageServer listening on 127.0.0.1:" + port);
+    System.out.println("MessageServer listening on port " + port + " (all interfaces)");
     Thread.sleep(Long.MAX_VALUE);
   }
 
@@ -251,7 +268,8 @@ public class MessageServer {
             route(m, conn.topicDomain_);
         }
       }
-      acknowledge(conn, c.containsField(Command.FIELD_CONSUMED_MESSAGE_IDS) ? c.getLongs(Command.FIELD_CONSUMED_MESSAGE_IDS) : null);
+      if (c.containsField(Command.FIELD_CONSUMED_MESSAGE_IDS))
+        acknowledge(conn, c.getLongs(Command.FIELD_CONSUMED_MESSAGE_IDS), c.getIntegers(Command.FIELD_CONSUMER_IDS));
       addCredits(conn, c);
       return success();
     }
@@ -259,7 +277,7 @@ public class MessageServer {
       conn.held_.remove(Integer.valueOf(c.getInteger(Command.FIELD_SESSION_ID)));
       return success();
     case 13:
-      acknowledge(conn, c.getLongs(Command.FIELD_MESSAGE_IDS));
+      acknowledge(conn, c.getLongs(Command.FIELD_MESSAGE_IDS), c.getIntegers(Command.FIELD_CONSUMER_IDS));
       addCredits(conn, c);
       return success();
     case 40:
@@ -306,6 +324,7 @@ public class MessageServer {
       conn.clientId_ = clientId;
     }
     // a reconnect comes on a new MUX connection: deliver there from now on
+    conn.mux_ = sender;
     conn.toClient_ = new Publisher(new Channel(new ChannelURL(qos_ + sender + "/MSRV/toclient/" + conn.id_)));
     Command r = success();
     r.setString(Command.FIELD_CONNECTION_TOPIC_TOSERVER, "/MSRV/toserver/" + conn.id_);
@@ -326,9 +345,10 @@ public class MessageServer {
     s.noLocal_ = s.topic_ && c.getBoolean(Command.FIELD_NO_LOCAL);
     s.credits_ = c.getInteger(Command.FIELD_NEW_CREDIT_NUMBER_OF_MESSAGES);
     s.creditBytes_ = c.getInteger(Command.FIELD_NEW_CREDIT_NUMBER_OF_BYTES);
-    String selector = c.containsField(Command.FIELD_MESSAGE_SELECTOR) ? c.getString(Command.FIELD_MESSAGE_SELECTOR) : null;
+    // no selector and "" are the same
+    String selector = c.containsField(Command.FIELD_MESSAGE_SELECTOR) ? c.getString(Command.FIELD_MESSAGE_SELECTOR) : "";
     try {
-      s.selector_ = selector == null || selector.length() == 0 ? null : new CommandSelector(selector);
+      s.selector_ = selector.length() == 0 ? null : new CommandSelector(selector);
     } catch (InvalidSelectorException e) {
       return failure(5, "Invalid selector " + selector + ": " + e.getMessage());
     }
@@ -341,7 +361,7 @@ public class MessageServer {
       if (stored != null && stored.conn_ != null && stored.conn_ != conn)
         return failure(1, "Durable subscription " + s.durableKey_ + " is active");
       // a durable subscription on another topic or with another selector starts afresh
-      if (stored != null && stored.destination_.equals(s.destination_) && String.valueOf(selector).equals(String.valueOf(stored.selectorText_))) {
+      if (stored != null && stored.destination_.equals(s.destination_) && selector.equals(stored.selectorText_)) {
         s.pending_ = stored.pending_;
         s.pending_.addAll(0, redelivered(stored.inflight_));
       }
@@ -383,6 +403,18 @@ public class MessageServer {
     if (conn.clientId_ != null && clientIds_.get(conn.clientId_) == conn)
       clientIds_.remove(conn.clientId_);
     conns_.remove(Integer.valueOf(conn.id_));
+  }
+
+  /** A client's MUX connection went away without CLOSE: free what CLOSE frees, but keep the
+   *  connection (its id and sessions) for a reconnect with RETRY. */
+  private synchronized void dropped(String mux) {
+    for (Iterator i = new Vector(conns_.values()).iterator(); i.hasNext();) {
+      Conn conn = (Conn) i.next();
+      if (mux.equals(conn.mux_)) {
+        closeConnection(conn);
+        conns_.put(Integer.valueOf(conn.id_), conn);
+      }
+    }
   }
 
   static LinkedList redelivered(LinkedList messages) {
@@ -448,7 +480,7 @@ public class MessageServer {
   }
 
   private static boolean matches(Sub s, Msg m) {
-    if (s.noLocal_ && m.from_ == s.conn_)
+    if (m.expired() || s.noLocal_ && m.from_ == s.conn_)
       return false;
     return s.selector_ == null || s.selector_.select(m.produce_);
   }
@@ -474,13 +506,15 @@ public class MessageServer {
     return topic.matches(regex.toString());
   }
 
-  private void acknowledge(Conn conn, long[] ids) {
-    for (int i = 0; ids != null && i < ids.length; i++) {
-      for (Iterator s = conn.subs_.values().iterator(); s.hasNext();) {
-        for (Iterator j = ((Sub) s.next()).inflight_.iterator(); j.hasNext();) {
-          if (((Msg) j.next()).id_ == ids[i])
-            j.remove();
-        }
+  /** Message ids[i] is acknowledged by consumer consumers[i] only. */
+  private void acknowledge(Conn conn, long[] ids, int[] consumers) {
+    for (int i = 0; i < ids.length; i++) {
+      Sub s = (Sub) conn.subs_.get(Integer.valueOf(consumers[i]));
+      if (s == null)
+        continue;
+      for (Iterator j = s.inflight_.iterator(); j.hasNext();) {
+        if (((Msg) j.next()).id_ == ids[i])
+          j.remove();
       }
     }
   }
@@ -511,6 +545,8 @@ public class MessageServer {
             takeFromQueue(s);
           while (s.credits_ > 0 && s.creditBytes_ > 0 && !s.pending_.isEmpty()) {
             Msg m = (Msg) s.pending_.removeFirst();
+            if (m.expired())
+              continue;
             s.credits_--;
             s.creditBytes_ -= Math.max(m.body_.length, 1);
             if (!s.topic_ && !s.browser_ || s.durableKey_ != null && m.persistent())

@@ -48,6 +48,18 @@ public class IBusBytesMessage extends IBusMessage
         clearBody();
     }
 
+    /**
+     * A copy reads the body from its start through its own input stream.
+     */
+    public Object clone() throws CloneNotSupportedException {
+        IBusBytesMessage copy = (IBusBytesMessage) super.clone();
+        if (bytes_ != null) {
+            copy.in_ = null;
+            copy.bytesIn_ = null;
+        }
+        return copy;
+    }
+
     public String toString() {
         String s = super.toString();
         if (bytes_!=null) {

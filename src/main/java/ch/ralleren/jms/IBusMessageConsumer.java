@@ -439,7 +439,7 @@ public abstract class IBusMessageConsumer extends Task implements MessageConsume
                 consumedMessages.removeElementAt(i);
 
                 messages[nMessages] = message;
-                priorities[nMessages] = message.getJMSPriority() + 1;
+                priorities[nMessages] = 10 - message.getJMSPriority();
                 nMessages++;
 
                 // Header settability is forced on only long enough to set the redelivered flag,

@@ -172,25 +172,30 @@ public class IBusQueueSession extends IBusSession
 
 	// --- JMS 1.1: topic methods do not fit a queue session ---
 
-	public javax.jms.Topic createTopic(String topicName) throws JMSException {
+	public javax.jms.Topic createTopic(String topicName) throws JMSException
+	{
 		throw new javax.jms.IllegalStateException("createTopic on a QueueSession");
 	}
 
-	public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException {
+	public javax.jms.TemporaryTopic createTemporaryTopic() throws JMSException
+	{
 		throw new javax.jms.IllegalStateException("createTemporaryTopic on a QueueSession");
 	}
 
 	public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name)
-			throws JMSException {
+			throws JMSException
+	{
 		throw new javax.jms.IllegalStateException("createDurableSubscriber on a QueueSession");
 	}
 
 	public javax.jms.TopicSubscriber createDurableSubscriber(javax.jms.Topic topic, String name,
-			String messageSelector, boolean noLocal) throws JMSException {
+			String messageSelector, boolean noLocal) throws JMSException
+	{
 		throw new javax.jms.IllegalStateException("createDurableSubscriber on a QueueSession");
 	}
 
-	public void unsubscribe(String name) throws JMSException {
+	public void unsubscribe(String name) throws JMSException
+	{
 		throw new javax.jms.IllegalStateException("unsubscribe on a QueueSession");
 	}
 }

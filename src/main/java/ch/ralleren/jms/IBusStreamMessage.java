@@ -63,6 +63,18 @@ public class IBusStreamMessage
 	}
 
 	/**
+	 * A copy reads the body from its start through its own input stream.
+	 */
+	public Object clone() throws CloneNotSupportedException {
+		IBusStreamMessage copy = (IBusStreamMessage) super.clone();
+		if (bytes_ != null) {
+			copy.in_ = null;
+			copy.bytesIn_ = null;
+		}
+		return copy;
+	}
+
+	/**
 	 * Release all allocated storage.
 	 * <p>
 	 * Exceptions are ignored here.

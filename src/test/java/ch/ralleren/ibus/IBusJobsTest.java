@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import ch.ralleren.ibus.config.InitiBusConfig;
 
+import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -76,6 +79,18 @@ public class IBusJobsTest {
     public void inProcessPublishSubscribe () throws Exception {
 	String url = "ibus:alias(loopback-mbus)://localhost/jobs/inprocess";
 	publishAndReceive (url, subscribe (url), new Serializable[] {"one", Integer.valueOf (2), "three"});
+
+	// the README's example as a program of its own, here on the TCP stack
+	String readme = new String (Files.readAllBytes (Paths.get ("README.md")));
+	int start = readme.indexOf ("```java") + 7;
+	File example = new File (Files.createTempDirectory ("example").toFile (), "Example.java");
+	Files.write (example.toPath (), readme.substring (start, readme.indexOf ("```", start))
+		     .replace ("alias(loopback-mbus)://localhost", "alias(streaming)://127.0.0.1:7106").getBytes ());
+	Process p = new ProcessBuilder (ProcessHandle.current ().info ().command ().get (), "-cp",
+	    System.getProperty ("java.class.path"), example.getPath ()).redirectErrorStream (true).start ();
+	String out = new String (p.getInputStream ().readAllBytes ());
+	assertEquals (out, 0, p.waitFor ());
+	assertTrue (out, out.contains ("received hello"));
     }
 
     @Test

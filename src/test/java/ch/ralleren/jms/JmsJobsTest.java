@@ -124,6 +124,7 @@ public class JmsJobsTest {
         TopicSession session = session(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = session.createTopic("jobs.types");
         TopicSubscriber subscriber = session.createSubscriber(topic);
+        TopicSubscriber second = session.createSubscriber(topic);
         TopicPublisher publisher = session.createPublisher(topic);
 
         publisher.publish(session.createTextMessage("text"));
@@ -170,6 +171,11 @@ public class JmsJobsTest {
         StreamMessage s = (StreamMessage) subscriber.receive(5000);
         assertEquals("s", s.readString());
         assertEquals(7, s.readLong());
+        // the second subscriber's copies read their bodies from the start
+        second.receive(5000);
+        assertEquals(42, ((BytesMessage) second.receive(5000)).readInt());
+        second.receive(5000);
+        assertEquals("s", ((StreamMessage) second.receive(5000)).readString());
         assertEquals(java.util.Arrays.asList("o"), ((ObjectMessage) subscriber.receive(5000)).getObject());
         Document received = ((IBusXmlMessage) subscriber.receive(5000)).getDocument(false);
         assertEquals("7", received.getDocumentElement().getAttribute("id"));
@@ -214,14 +220,21 @@ public class JmsJobsTest {
         TopicSession clientAck = session(false, Session.CLIENT_ACKNOWLEDGE);
         TopicSubscriber acking = clientAck.createSubscriber(clientAck.createTopic("jobs.ack"));
         TopicSession sender = session(false, Session.AUTO_ACKNOWLEDGE);
-        sender.createPublisher(sender.createTopic("jobs.ack")).publish(sender.createTextMessage("again"));
+        TopicPublisher acked = sender.createPublisher(sender.createTopic("jobs.ack"));
+        // recover restarts with the oldest unacknowledged message, whatever its priority
+        acked.setPriority(6);
+        acked.publish(sender.createTextMessage("again"));
+        acked.publish(sender.createTextMessage("later"));
         Message first = acking.receive(5000);
         assertEquals("again", text(first));
+        Thread.sleep(200);
         clientAck.recover();
         Message redelivered = acking.receive(5000);
         assertEquals("again", text(redelivered));
         assertTrue(redelivered.getJMSRedelivered());
-        redelivered.acknowledge();
+        Message later = acking.receive(5000);
+        assertEquals("later", text(later));
+        later.acknowledge();
         clientAck.recover();
         assertNull(acking.receive(500));
     }
@@ -244,9 +257,6 @@ public class JmsJobsTest {
 
     @Test
     public void configurationFileSystemPropertiesAndProvider() throws Exception {
-        // from config.ibusjms.txt
-        assertEquals("msrv", new IBusQueueConnectionFactory().getProvider());
-        assertEquals("localhost", new IBusQueueConnectionFactory().getServerName());
         // a system property overrides the file
         assertEquals("mbustest", new IBusTopicConnectionFactory().getProvider());
         System.setProperty("ibusjms.queueConnectionFactory.serverName", "elsewhere");

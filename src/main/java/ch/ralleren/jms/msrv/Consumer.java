@@ -81,7 +81,8 @@ public class Consumer extends ch.ralleren.jms.strategy.Consumer implements
     }
 
     /**
-     * Retries for as long as the server dies during setup; any other JMSException ends the loop.
+     * Retries for as long as the server dies during setup; any other JMSException ends the loop
+     * and takes the consumer off the connection's list.
      */
     public void initialStart() throws JMSException {
         boolean established = false;
@@ -95,6 +96,10 @@ public class Consumer extends ch.ralleren.jms.strategy.Consumer implements
                 // so we have to start again.
                 log_
                         .warn("Server died while creating consumer, retrying.");
+            } catch (JMSException e) {
+                // refused by the server: it must not be restored on a reconnect
+                getMsrvConnection().removeConsumer(this);
+                throw e;
             }
         }
     }

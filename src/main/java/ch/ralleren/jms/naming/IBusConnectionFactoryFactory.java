@@ -88,9 +88,9 @@ public class IBusConnectionFactoryFactory extends IBusJNDIFactory implements Obj
     }
 
     /**
-     * Fills a fresh ConnectionParameters from public String and int fields, then replaces the
-     * factory's parameters with it as a whole. Fields of any other type are logged and left at
-     * their default.
+     * Starts from the factory's own ConnectionParameters, sets the public String and int fields
+     * that the attributes hold, then hands the parameters back to the factory as a whole. Fields of
+     * any other type are logged and left as they are.
      */
     protected void setAttributes(IBusConnectionFactory cf, Attributes attrs)
         throws JMSException, NamingException {
@@ -148,7 +148,8 @@ public class IBusConnectionFactoryFactory extends IBusJNDIFactory implements Obj
 
     /**
      * Builds an objectclass attribute ("top" plus the concrete class name), then one attribute per
-     * public String or int field, keyed by the raw field name.
+     * public String or int field, keyed by the prefix and the field name without its trailing
+     * underscore.
      */
     public static Attributes getAttributes(IBusConnectionFactory cf)
         throws NamingException {

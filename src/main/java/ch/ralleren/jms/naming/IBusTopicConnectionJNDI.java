@@ -2,7 +2,6 @@ package ch.ralleren.jms.naming;
 
 import ch.ralleren.jms.IBusConnectionFactory;
 import ch.ralleren.jms.IBusJMSException;
-import ch.ralleren.jms.IBusTopic;
 import ch.ralleren.jms.IBusTopicConnection;
 
 import javax.jms.InvalidClientIDException;

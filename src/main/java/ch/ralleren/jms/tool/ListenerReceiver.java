@@ -180,7 +180,8 @@ class ListenerReceiver
 	 * If request/reply, reply with replySize_ random bytes in an ObjectMessage
 	 */
 	public void onRequest(Message request, IBusTopicReplyer replyer) {
-		// Requests share the counter with onMessage but get no lost-message accounting.
+		// Requests share the counter and the statistics with onMessage but get no lost-message
+		// accounting.
 		numReceived_++;
 		if (!quiet_) {
 			try {
@@ -194,6 +195,7 @@ class ListenerReceiver
 			}
 		}
 
+		perfconsumer.statistics_.handleEvent();
 		if (numReceived_ % 100 == 0) {
 			System.err.println(
 				"perfconsumer: got "

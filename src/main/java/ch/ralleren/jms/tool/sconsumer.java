@@ -235,8 +235,8 @@ public class sconsumer implements MessageListener
 	public void onMessage(Message msg) {
 		count_++;
 		if (sleep_ > 0) {
-			// sleep_ is in milliseconds, while the sleeper takes nanoseconds.
-			sleeper_.sleepNanos(sleep_ * 1000000L);
+			// sleep_ is in milliseconds; the sleeper sleeps 1 ms per 1000 units.
+			sleeper_.sleepNanos(sleep_ * 1000);
 		}
 		String client = "unknown";
 		if (jargs_.checkids_) {

@@ -33,12 +33,12 @@ public class Selector {
 	 * all threads: the parser keeps its state in a static field.
 	 */
 	private static Node createParseTree(String expression) throws ParseException, ScanError, SelectorException {
-	  synchronized (Parser.class) {
-        StringReader reader = new StringReader(expression);
-		Parser parser = new Parser(reader);
-		reader.close();
-		return parser.compilationUnit();
-	  }
+		synchronized (Parser.class) {
+			StringReader reader = new StringReader(expression);
+			Parser parser = new Parser(reader);
+			reader.close();
+			return parser.compilationUnit();
+		}
 	}
 
 	/**

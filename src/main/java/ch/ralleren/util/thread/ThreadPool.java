@@ -24,7 +24,8 @@ public class ThreadPool {
     private boolean pleaseStop_ = false;
 
     /**
-     * running_ and threads_ store each element as both key and value, so they act as sets.
+     * running_ maps each running task to the thread that runs it. threads_ stores each thread as
+     * both key and value, so it acts as a set.
      */
     private Vector paused_ = new Vector();
     private Hashtable running_ = new Hashtable();

@@ -85,6 +85,8 @@ public class MsrvJobsTest {
         QueueSession session = queueSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue queue = session.createQueue("jobs.queue");
         QueueSender sender = session.createSender(queue);
+        // expired before the receiver comes: never delivered
+        sender.send(session.createTextMessage("expired"), javax.jms.DeliveryMode.PERSISTENT, 4, 1);
         for (int i = 0; i < 5; i++) {
             TextMessage m = session.createTextMessage("m" + i);
             m.setIntProperty("n", i);
@@ -127,6 +129,7 @@ public class MsrvJobsTest {
         QueueSession session = queueSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue queue = session.createQueue("jobs.browse");
         QueueSender sender = session.createSender(queue);
+        sender.send(session.createTextMessage("expired"), javax.jms.DeliveryMode.PERSISTENT, 4, 1);
         for (int i = 0; i < 12; i++) {
             TextMessage m = session.createTextMessage("b" + i);
             m.setIntProperty("n", i);
@@ -158,12 +161,23 @@ public class MsrvJobsTest {
         connection.start();
         TopicSession session = connection.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = session.createTopic("jobs.durable");
-        session.createDurableSubscriber(topic, "keeper").close();
+        // "" is no selector: re-attaching without one keeps the stored messages
+        session.createDurableSubscriber(topic, "keeper", "", false).close();
         TopicSession publisherSession = topicSession(false, Session.AUTO_ACKNOWLEDGE);
         publisherSession.createPublisher(publisherSession.createTopic("jobs.durable"))
             .publish(publisherSession.createTextMessage("while away"));
         TopicSubscriber back = session.createDurableSubscriber(topic, "keeper");
         assertEquals("while away", text(back.receive(10000)));
+
+        // two subscriptions on one connection: an acknowledgement leaves the other's copy
+        TopicSession clientAck = connection.createTopicSession(false, Session.CLIENT_ACKNOWLEDGE);
+        TopicSubscriber unacknowledged = clientAck.createDurableSubscriber(topic, "second");
+        publisherSession.createPublisher(publisherSession.createTopic("jobs.durable"))
+            .publish(publisherSession.createTextMessage("to both"));
+        assertEquals("to both", text(back.receive(10000)));
+        assertEquals("to both", text(unacknowledged.receive(10000)));
+        clientAck.close();
+        assertEquals("to both", text(session.createDurableSubscriber(topic, "second").receive(10000)));
 
         TopicConnection second = new IBusTopicConnectionFactory().createTopicConnection();
         try {
@@ -266,6 +280,13 @@ public class MsrvJobsTest {
         QueueReceiver receiver = session.createReceiver(queue);
         sender.send(session.createTextMessage("before"));
         assertEquals("before", text(receiver.receive(10000)));
+        // a receiver the server refuses is not restored on the reconnect
+        try {
+            session.createReceiver(queue, "priority >");
+            org.junit.Assert.fail("invalid selector accepted");
+        } catch (javax.jms.JMSException e) {
+            // expected
+        }
 
         server_.destroy();
         server_.waitFor();

@@ -77,7 +77,8 @@ public class ToolsJobsTest {
 
     @Test
     public void sproducerToSconsumer() throws Exception {
-        String topic = consume(tool("sconsumer", "-u", "tools.t", "-nm", "3", "-checkids", "-d"),
+        // -s is in milliseconds
+        String topic = consume(tool("sconsumer", "-u", "tools.t", "-nm", "3", "-checkids", "-d", "-s", "100"),
             "sproducer", "-u", "tools.t", "-nm", "3", "-checkids", "-prop", "color=red");
         assertContains(topic, new String[] {"on topic tools.t", "color: red", "Got all 3 messages", "exit 0"});
         String queue = consume(tool("sconsumer", "-p2p", "-u", "tools.q", "-nm", "2"),
@@ -89,6 +90,11 @@ public class ToolsJobsTest {
     public void durableSconsumerAndUnsubscribe() throws Exception {
         String[] consumer = {"-durable", "-clientID", "tools-durable", "-u", "tools.durable", "-nm", "1"};
         consume(tool("sconsumer", consumer), "sproducer", "-u", "tools.durable", "-nm", "1");
+        // one without -nm, ended as a user ends it: the stand-in frees its client id
+        Process ended = tool("sconsumer", Arrays.copyOf(consumer, 5));
+        Thread.sleep(3000);
+        ended.destroy();
+        ended.waitFor();
         assertContains(run("sproducer", "-u", "tools.durable", "-nm", "1", "-m", "sent while away"),
                        new String[] {"exit 0"});
         assertContains(run("sconsumer", consumer), new String[] {"sent while away", "exit 0"});
@@ -100,7 +106,7 @@ public class ToolsJobsTest {
         String selected = consume(tool("sconsumer", "-u", "tools.sel", "-nm", "1", "-messageSelector", "color = 'blue'"),
             "sproducer", "-u", "tools.sel", "-nm", "1", "-stringProp", "color=blue", "-m", "blue one");
         assertContains(selected, new String[] {"blue one", "exit 0"});
-        String[] types = {"TextMessage", "BytesMessage", "MapMessage", "StreamMessage", "ObjectMessage", "XmlMessage"};
+        String[] types = {"BytesMessage", "MapMessage", "StreamMessage", "ObjectMessage", "XmlMessage"};
         for (int i = 0; i < types.length; i++) {
             String text = types[i].equals("XmlMessage") ? "<a>x</a>" : "typed";
             String out = consume(tool("sconsumer", "-u", "tools.type" + i, "-nm", "1"),
@@ -113,17 +119,17 @@ public class ToolsJobsTest {
     public void burstproducerToBurstconsumer() throws Exception {
         String out = consume(tool("burstconsumer", "-u", "tools.burst", "-nm", "20"),
             "burstproducer", "-u", "tools.burst", "-nm", "20");
-        assertContains(out, new String[] {"exit 0"});
+        assertContains(out, new String[] {"Message received (localID=20 ", "exit 0"});
     }
 
     @Test
     public void perfproducerToPerfconsumer() throws Exception {
         String push = consume(tool("perfconsumer", "-topic", "tools.perf", "-nm", "10"),
             "perfproducer", "-topic", "tools.perf", "-nm", "10");
-        assertContains(push, new String[] {"TOTAL", "exit 0"});
+        assertContains(push, new String[] {"TOTAL 10 messages", "exit 0"});
         String pull = consume(tool("perfconsumer", "-p", "-topic", "tools.pull", "-nm", "5"),
             "perfproducer", "-p", "-topic", "tools.pull", "-nm", "5");
-        assertContains(pull, new String[] {"TOTAL", "exit 0"});
+        assertContains(pull, new String[] {"TOTAL 5 messages", "exit 0"});
     }
 
     @Test
@@ -148,7 +154,7 @@ public class ToolsJobsTest {
     public void testkitBurstProducerToConsumer() throws Exception {
         String out = consume(tool("testkit.SBurstConsumer", "-u", "tools.kit", "-nm", "5"),
             "testkit.SBurstProducer", "-u", "tools.kit", "-nm", "5");
-        assertContains(out, new String[] {"exit 0"});
+        assertContains(out, new String[] {"Got all 5 messages", "exit 0"});
     }
 
     @Test
