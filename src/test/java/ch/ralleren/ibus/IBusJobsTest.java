@@ -83,7 +83,9 @@ public class IBusJobsTest {
 	// the README's example as a program of its own, here on the TCP stack
 	String readme = new String (Files.readAllBytes (Paths.get ("README.md")));
 	int start = readme.indexOf ("```java") + 7;
-	File example = new File (Files.createTempDirectory ("example").toFile (), "Example.java");
+	File folder = Files.createTempDirectory ("example").toFile (), example = new File (folder, "Example.java");
+	folder.deleteOnExit ();
+	example.deleteOnExit ();
 	Files.write (example.toPath (), readme.substring (start, readme.indexOf ("```", start))
 		     .replace ("alias(loopback-mbus)://localhost", "alias(streaming)://127.0.0.1:7106").getBytes ());
 	Process p = new ProcessBuilder (ProcessHandle.current ().info ().command ().get (), "-cp",
