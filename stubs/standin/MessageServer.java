@@ -201,7 +201,8 @@ public class MessageServer {
       return success();
     }
     case 3: case 31:
-      closeConnection(conn);
+      release(conn);
+      conns_.remove(Integer.valueOf(conn.id_));
       return success();
     case 6: case 9: {
       int id = c.containsField(Command.FIELD_SESSION_ID) ? c.getInteger(Command.FIELD_SESSION_ID) : nextSession_++;
@@ -397,23 +398,21 @@ public class MessageServer {
     }
   }
 
-  private void closeConnection(Conn conn) {
+  /** What CLOSE frees: the subscriptions and the client id. */
+  private void release(Conn conn) {
     for (Iterator i = new Vector(conn.subs_.values()).iterator(); i.hasNext();)
       closeSub((Sub) i.next());
     if (conn.clientId_ != null && clientIds_.get(conn.clientId_) == conn)
       clientIds_.remove(conn.clientId_);
-    conns_.remove(Integer.valueOf(conn.id_));
   }
 
   /** A client's MUX connection went away without CLOSE: free what CLOSE frees, but keep the
    *  connection (its id and sessions) for a reconnect with RETRY. */
   private synchronized void dropped(String mux) {
-    for (Iterator i = new Vector(conns_.values()).iterator(); i.hasNext();) {
+    for (Iterator i = conns_.values().iterator(); i.hasNext();) {
       Conn conn = (Conn) i.next();
-      if (mux.equals(conn.mux_)) {
-        closeConnection(conn);
-        conns_.put(Integer.valueOf(conn.id_), conn);
-      }
+      if (mux.equals(conn.mux_))
+        release(conn);
     }
   }
 
