@@ -173,7 +173,11 @@ public class Channel implements Serializable {
 	    /* in case we did not unregister */
 	    if (producer_ > 0) {
 		producer_ = 0;
-		channel_.unregister ();
+		try {
+		    channel_.unregister ();
+		} catch (CommunicationException unexpected) {
+		    log_.warn ("Channel.finalize: unregister() failed: ", unexpected);
+		}
 	    }
 	    /* in case we did not remove listeners */
 	    if (channelViewChangeHelper_ != null) {
@@ -245,6 +249,16 @@ public class Channel implements Serializable {
 	if (obj == null) return false;
 	if (!(obj instanceof Channel)) return false; 
 	return (channel_ == ((Channel)obj).channel_);
+    }
+
+    /**
+     * Consistent with equals: channels sharing one implementation share a hash code.
+     * @return hash code of this channel.
+     */
+    public int hashCode () {
+	ChannelImpl impl = channel_;
+	if (impl == null) return System.identityHashCode (this);
+	return System.identityHashCode (impl);
     }
 
     /**
