@@ -455,8 +455,11 @@ public final class ChannelURL implements Externalizable {
 		begin = begin + 2;
 
 		// Find the end of the address
-		if ((end = url.indexOf (":", begin)) == -1 &&
-				(end = url.indexOf ("/", begin)) == -1) {
+		int slash = url.indexOf ("/", begin);
+		if ((end = url.indexOf (":", begin)) == -1 || (slash != -1 && slash < end)) {
+			end = slash;
+		}
+		if (end == -1) {
 			throw new MalformedURLException ("Malformed address: "+url);
 		}
 		if (begin != end) { // otherwise an empty address is specified
