@@ -150,6 +150,15 @@ public abstract class Port implements Serializable {
 	}
 
 	/**
+	 * Returns a hash code consistent with {@link #equals equals}: the Channel's hash code,
+	 * or the identity hash code for a Port without a Channel.
+	 */
+	public int hashCode () {
+		Channel channel = channel_;
+		return channel == null ? System.identityHashCode (this) : channel.hashCode ();
+	}
+
+	/**
 	 * Sets the <code>Channel</code> to be used by this <code>Port</code>.
 	 * <code>PropertyChangeEvent</code>s are fired if their is a change in the Channel related to the 
 	 * <code>Port</code> (see {@link #addPropertyChangeListener addPropertyChangeListener}).
