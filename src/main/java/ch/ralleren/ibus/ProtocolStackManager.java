@@ -574,8 +574,15 @@ public class ProtocolStackManager {
 
             po.setNameValueList(nvlist);
             // Each object is attached below the previous one, keeping the qos order.
-            prev.attach(po);
+            if (prev != po) {
+                prev.attach(po);
+            }
             prev = po;
+        }
+
+        if (ret == null) {
+            log_.warn("parseAndCreate: empty protocol stack ", qos);
+            throw new MalformedURLException("empty protocol stack");
         }
 
         // init runs once, only after the whole chain is linked.
