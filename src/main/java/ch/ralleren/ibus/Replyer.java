@@ -76,6 +76,7 @@ public class Replyer extends Port implements DeliverRequest {
 	    try {
 		addToChannel(getChannel());
 	    } catch (CommunicationException e) {
+		server_ = null;
 		// The checked exception is wrapped because this method declares only
 		// TooManyListenersException.
 		throw new CommunicationRtException("Registration failed: " + e);
