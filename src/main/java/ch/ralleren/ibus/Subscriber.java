@@ -75,6 +75,7 @@ public class Subscriber extends Port implements DeliverObject {
       try {
         addToChannel(getChannel());
       } catch (CommunicationException e) {
+	consumer_ = null;
 	// The checked exception is wrapped because this method declares only
 	// TooManyListenersException; the cause starts on its own line.
 	throw new CommunicationRtException("Registration failed: " +
