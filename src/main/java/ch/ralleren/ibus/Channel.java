@@ -316,9 +316,13 @@ public class Channel implements Serializable {
 	if (channel_ != null) {
 	    log_.warn ("Channel.setChannelImpl: Overwriting existing channel");
 	}
-	channel_ = ChannelImpl.createChannelImpl (channelURL);
-	// This counts this Channel as a user of the implementation. finalize releases it with dec().
-	channel_.inc ();
+	// Lookup and count are one step under the lock that dec() takes, so a disposed
+	// implementation is never handed out.
+	synchronized (ChannelImpl.class) {
+	    channel_ = ChannelImpl.createChannelImpl (channelURL);
+	    // This counts this Channel as a user of the implementation. finalize releases it with dec().
+	    channel_.inc ();
+	}
 	
 	/* in case we were asked for registration before */
 	if (producer_ > 0) {

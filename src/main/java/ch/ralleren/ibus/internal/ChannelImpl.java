@@ -236,13 +236,14 @@ public class ChannelImpl implements Deliver {
       number += subscriber_.getSize();
     log_.junk("ChannelImpl.register(DeliverRequest): ",
               "Number consumer(s) = " + number + "; '", getChannelURL(), "'");
-    // On failure the deliverer stays in replyer_ and the exception propagates.
+    // On failure the deliverer is removed from replyer_ again and the exception propagates.
     if (number == 1) {
       try {
         protocolStack_.registerListener(normalizedURL_, listenerProp_,
                                         this);
       }
       catch (CommunicationException e) {
+        replyer_.remove(deliverer);
         log_.warn("ChannelImpl.register(DeliverRequest): ",
                   "registerConsumer failed: " + e);
         throw (e);
@@ -380,12 +381,13 @@ public class ChannelImpl implements Deliver {
     // The event carries the normalized URL. After dec() has disposed the channel this is null.
     event.setChannelURL(getChannelURL());
     // With no object consumer the event is logged and dropped.
-    if (subscriber_ == null) {
+    DeliverObjectHelper subscriber = subscriber_;
+    if (subscriber == null) {
       log_.info("deliverObject: got event but no subscriber. ", "URL= ",
                 getChannelURL());
     }
     else
-      subscriber_.deliverObject(event);
+      subscriber.deliverObject(event);
   }
 
   /**
@@ -396,12 +398,13 @@ public class ChannelImpl implements Deliver {
    */
   public void deliverRequest(RequestEvent event) {
     event.setChannelURL(getChannelURL());
-    if (replyer_ == null) {
+    DeliverRequestHelper replyer = replyer_;
+    if (replyer == null) {
       log_.info("deliverRequest: got event but no subscriber. ",
                 "protocolStack_ = ", protocolStack_);
     }
     else
-      replyer_.deliverRequest(event);
+      replyer.deliverRequest(event);
   }
 
   /**
@@ -554,6 +557,7 @@ public class ChannelImpl implements Deliver {
    * this as an instance variable.
    */
   public void inc() {
+    synchronized (ChannelImpl.class) {
     // createChannelImpl never calls this. Each holder must pair its own inc with a dec.
     if (this.countReferences_ < 0)
     log_.panic("ChannelImpl.inc: countReferences_ is negative! "
@@ -561,6 +565,7 @@ public class ChannelImpl implements Deliver {
     this.countReferences_++;
     log_.junk("ChannelImpl.inc: " + this.countReferences_ + " '",
               this.getChannelURL(), "'");
+    }
   }
 
   /**
@@ -569,6 +574,7 @@ public class ChannelImpl implements Deliver {
    * the talkers and disposes the channel in the protocol stack.
    */
   public void dec() {
+    synchronized (ChannelImpl.class) {
 
     this.countReferences_--;
 
@@ -595,7 +601,7 @@ public class ChannelImpl implements Deliver {
 
       // Each unregister() lowers producers_ by one before calling the stack, so a failing stack
       // call still moves the loop toward zero.
-      while (producers_ != 0) {
+      while (producers_ > 0) {
         try {
           unregister();
         }
@@ -620,6 +626,7 @@ public class ChannelImpl implements Deliver {
       protocolStack_ = null;
       url_ = null;
       normalizedURL_ = null;
+    }
     }
   } //end dec
 
