@@ -168,9 +168,11 @@ public class BOOT extends ProtocolObject {
     public synchronized void dnUnregisterTalker(ChannelURL channel, Dictionary prop)
     throws NotRegisteredException, CommunicationException {
         log_.info("dnUnregisterTalker: ", channel);
-        // Only the local table changes; nothing is passed below here.
+        // The local table changes and the unregistration is passed below.
         if (channelInfos_.remove(channel) == null)
             throw new NotRegisteredException(channel.toString());
+        if (below() != null)
+            below().dnUnregisterTalker(channel, prop);
     }
 
     public void upHandleEvent(ProtocolEvent event) {
@@ -209,16 +211,18 @@ public class BOOT extends ProtocolObject {
                         // subscribed channel.
                         ChannelURL sendTo = be.getSender();
                         MessageEvent msg = new MessageEvent(sendTo, getStack());
-                        // The boot event and a synthetic heartbeat go up before the ACK is pushed
+                        // The boot event and, with REACH, a synthetic heartbeat go up before the ACK is pushed
                         // down. Layers above thus learn of the new subscriber first.
                         if (above() != null)
                             above().upHandleEvent(be);
 
                         // new subscriber -> need to send heartbeats
-                        ReachHeartbeatEvent hb = 
-                            generateHeartbeatForNewSubscriber(be);
-                        if (above() != null)
-                            above().upHandleEvent(hb);
+                        if (reach_ != null) {
+                            ReachHeartbeatEvent hb = 
+                                generateHeartbeatForNewSubscriber(be);
+                            if (above() != null)
+                                above().upHandleEvent(hb);
+                        }
 
                         try {
                             // Example: desired 42, still available in NAK, gives an ACK with
