@@ -51,9 +51,8 @@ public class DISPATCH extends ProtocolObject {
         }
         if ((intVal = getValueAsInt("poolSize")) != null) {
             log_.info("dnInit: setting poolSize to ", intVal);
-            // Narrowed to a byte: 300 becomes 44, and 200 becomes -56, which then fails the check
-            // below.
-            poolSize_ = intVal.byteValue();
+            // Taken as configured; values of zero or less fail the check below.
+            poolSize_ = intVal.intValue();
             if (poolSize_ <= 0)
                 log_.panic("dnInit: poolSize must be > 0");
         }
@@ -97,7 +96,7 @@ public class DISPATCH extends ProtocolObject {
                                                getQueue(ChannelURL.NULL_URL),
                                                false);      
                 t.start();
-                threads_.put(ChannelURL.NULL_URL, t);
+                threads_.put(t, t);
             }
         }
         else if (threadPerChannel_) {
@@ -194,7 +193,7 @@ public class DISPATCH extends ProtocolObject {
 	 */
     public synchronized void dnUnsubscribe(ChannelURL channel, Dictionary prop) 
                     throws NotRegisteredException, CommunicationException {
-	    if (threadPerChannel_) {
+	    if (threadPerChannel_ && threads_.containsKey(channel)) {
 	        DISPATCH_Thread t = 
                         (DISPATCH_Thread) threads_.remove(channel);
         	// When the channel's own dispatch thread unsubscribes, waiting for its queue would
@@ -249,6 +248,7 @@ public class DISPATCH extends ProtocolObject {
             // Throttling is requested once per crossing. With highmark 50, the put that makes 51
             // queued events calls dnThrottle(true). throttling_ then blocks repeats until
             // setThrottling clears it.
+            synchronized (throttleLock_) {
             if (throttlingEnabled_ && qu.size() > highWaterMark_ && ! throttling_ && below() != null) { 
                   // Warns only if the queue is already above twice the high mark, e.g. 101 with
                   // highmark 50, when throttling starts.
@@ -258,6 +258,7 @@ public class DISPATCH extends ProtocolObject {
                   log_.info("upHandleEvent: throttling incoming messages");
                   below().dnThrottle(true);                  
                   throttling_ = true;
+            }
             }
         }
     }
@@ -397,7 +398,8 @@ public class DISPATCH extends ProtocolObject {
     private int lowWaterMark_ = 10;
 
     private boolean throttlingEnabled_ = true;
-    private boolean throttling_ = false;
+    private volatile boolean throttling_ = false;
+    private final Object throttleLock_ = new Object();
 
     private Hashtable channelQueues_ = new Hashtable();
     private FIFOQueue queue_ = new FIFOQueue(-1);
