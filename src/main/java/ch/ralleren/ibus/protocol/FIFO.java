@@ -77,7 +77,7 @@ public class FIFO extends ProtocolObject {
                if(sinfos == null) {
                    log_.info("upHandleEvent: no channel information for ",
                                msg.getDestination());
-                   senders_.put(msg.getDestination(), sinfos = new Hashtable(10));
+                   sinfos = new Hashtable(10);
                }
                FIFO_SenderInfo si = (FIFO_SenderInfo) sinfos.get(msg.getSender());
                if(si == null) {
