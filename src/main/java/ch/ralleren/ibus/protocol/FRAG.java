@@ -190,16 +190,17 @@ public class FRAG extends ProtocolObject {
                     // ----------
                     sq.appendFragment(msg);
                     sq.assembleMessage();
-                    if(senderQueues_.remove(msg.getSender()) == null) {
+                    if(forSender.remove(msg.getDestination()) == null) {
                         log_.panic("upHandleEvent: cannot remove SenderQueue");
                     }
+                    if(forSender.isEmpty()) senderQueues_.remove(msg.getSender());
                 } else if(fragNum==0) {
                     log_.info("upHandleEvent: got first fragment");
                     
                     // ----------
                     // first fragment: create SenderQueue
                     // ----------
-                    forSender = new Hashtable();
+                    if(forSender == null) forSender = new Hashtable();
                     forSender.put(msg.getDestination(), (sq = new SenderQueue(this)));
                     senderQueues_.put(msg.getSender(), forSender);
                     sq.appendFragment(msg);
