@@ -285,6 +285,8 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 				return;
 
 			pt2ptSend_.socket_.send(pack);
+		} catch (CommunicationException e) {
+			throw e;
 		} catch (Exception e) {
 			// send errors are only logged, not thrown
 			log_.info("doUnicast: exception during send operation: " + e);
@@ -431,14 +433,16 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 
 		boolean isMulticast = InetHelper.isMulticastAddress(url.getAddress());
 
+		IPM_Endpoint endp = null;
+		boolean created = false;
 		try {
-			IPM_Endpoint endp;
 			if (isMulticast) {
 				endp = (IPM_Endpoint)mcastRecv_.get(port);
 				if (endp == null) {
 					endp = new McastEndp(this, port, true, receiveBufferSize_, sendBufferSize_);
 					log_.junk("dnSubscribe: created a McastEndp for port ", endp.getPort());
 					mcastRecv_.put(endp.getPort(), endp);
+					created = true;
 				}
 			} else {
 					endp = (IPM_Endpoint)pt2ptRecv_.get(port);
@@ -446,6 +450,7 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 						endp = new UDPEndp(this, port.intValue(), url.getAddress(), receiveBufferSize_, sendBufferSize_);
 						log_.junk("dnSubscribe: created a UDPEndp for port ", endp.getPort());
 						pt2ptRecv_.put(endp.getPort(), endp);
+						created = true;
 					}
 			}
 
@@ -462,6 +467,19 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 			endp.incNumSubscriptions();
 		} catch (Exception e) {
 			log_.warn("dnSubscribe: port: ", port, ": ", e);
+			subscriptions_.remove(url);
+			Integer hc = new Integer(url.hashCode());
+			RefCounter rc = (RefCounter)hashCodes_.get(hc);
+			if (rc.unref() == 0)
+				hashCodes_.remove(hc);
+			if (created) {
+				endp.close();
+				if (isMulticast) {
+					mcastRecv_.remove(endp.getPort());
+				} else {
+					pt2ptRecv_.remove(endp.getPort());
+				}
+			}
 			throw new CommunicationException(e.toString());
 		}
 	}
