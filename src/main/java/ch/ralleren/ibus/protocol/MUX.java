@@ -390,7 +390,8 @@ public class MUX extends ProtocolObject {
 	throws NotRegisteredException, CommunicationException {
 
 	log_.junk("dnUnsubscribe", ": ", channel);
-	if (prop != null && prop.get(PROP_CONNECTION) != null && clientConnected_) {
+	if (prop != null && prop.get(PROP_CONNECTION) != null
+	    && (client_ ? clientConnected_ : serverConnected_)) {
 	    if (client_) {
 		clientDisconnect(channel);
 	    } else {
@@ -433,7 +434,8 @@ public class MUX extends ProtocolObject {
 	throws NotRegisteredException, CommunicationException {
 
 	log_.junk("dnUnregisterTalker", ": ", channel);
-	if (prop != null && prop.get(PROP_CONNECTION) != null && clientConnected_) {
+	if (prop != null && prop.get(PROP_CONNECTION) != null
+	    && (client_ ? clientConnected_ : serverConnected_)) {
 	    if (client_) {
 		clientDisconnect(channel);
 	    } else {
