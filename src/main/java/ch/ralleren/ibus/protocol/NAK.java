@@ -106,7 +106,7 @@ public class NAK extends ProtocolObject implements Runnable {
     /*
      * whether to keep running this protocol instance
      */
-    private boolean keepRunning_ = true;
+    private volatile boolean keepRunning_ = true;
 
     /*
      * whether sending is currently throttled.
