@@ -216,7 +216,15 @@ public class PULL extends ProtocolObject {
 			log_.info ("dnPull: number of listeners on ", channel, ": " + vc.numListeners());
 		}
 
-		dnPush (channel, msg);
+		boolean pushed = false;
+		try {
+			dnPush (channel, msg);
+			pushed = true;
+		} finally {
+			if (!pushed) {
+				outstanding_.remove (pctx.getSenderID());
+			}
+		}
 
 		log_.info ("dnPull: waiting for reply " + pctx.getSenderID(), ": " + outst);
 		// Returns whatever replies were collected when woken or when the timeout passed, possibly
