@@ -549,7 +549,9 @@ public class REACH extends ProtocolObject implements Runnable {
 		} else if (se.getSubscriptions().containsKey(url)) {
 		    se.removeSubscription(si);
 		    if (se.getSubscriptions().size() == 0) {
-		        senderInfos_.remove(getStack().getStackURL());
+		        senderInfos_.put(getStack().getStackURL(),
+		            new SenderInfo(getStack().getStackURL(),
+		                           NO_CHANGEID, this));
 		    }
 		}
 		lastViews_.remove(url);
