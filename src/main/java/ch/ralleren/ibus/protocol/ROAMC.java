@@ -175,9 +175,13 @@ public class ROAMC extends ProtocolObject {
 		ConnectionEvent ce = (ConnectionEvent)sig.getObject();
 		switch (ce.getSignal()) {
 		case 3: // disconnect
-		    // The reconnect state is reset so that a later failure starts a new reconnect.
-		    reconnected_ = true;
-		    reconnecting_ = false;
+		    // Unless a reconnect is running, the reconnect state is reset so that a later failure
+		    // starts a new reconnect.
+		    synchronized(reconnectGuard_) {
+			if (!reconnecting_) {
+			    reconnected_ = true;
+			}
+		    }
 
 		    log_.info("upHandleEvent: ", " DISCONNECT received. CHANNEL=", pe.getDestination());
 
