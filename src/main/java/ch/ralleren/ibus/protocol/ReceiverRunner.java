@@ -16,7 +16,7 @@ class ReceiverRunner implements Runnable {
     private IPM_Endpoint endp_;
     private SafeThread receiverThread_;
     private boolean startNewPacket_;
-    private boolean keepRunning_ = true;
+    private volatile boolean keepRunning_ = true;
 
     protected ReceiverRunner (IPMCAST master, DatagramSocket socket, IPM_Endpoint endp) {
 	master_ = master;
