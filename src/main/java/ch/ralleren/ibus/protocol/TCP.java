@@ -140,10 +140,14 @@ public class TCP extends ProtocolObject {
   }
 
   /**
-   * Closes all talker connections and terminates.
+   * Closes all talker and listener connections and terminates.
    */
   public void dnTerminate() {
     Enumeration e = talkers_.elements();
+    while (e.hasMoreElements()) {
+      ((TCP_Endpoint) e.nextElement()).closeAll();
+    }
+    e = listeners_.elements();
     while (e.hasMoreElements()) {
       ((TCP_Endpoint) e.nextElement()).closeAll();
     }
@@ -369,14 +373,14 @@ public class TCP extends ProtocolObject {
     try {
       // If throttling is on, the caller blocks in a single wait until dnThrottle(false) calls
       // notifyAll. An interrupt ends the wait early and is only logged.
-      if (throttle_) {
-        log_.info("throttling ...");
-        // wait until I should run again,
-        // throttle_ will be set to false when the time has come
-        synchronized (myThrottle_) {
+      synchronized (myThrottle_) {
+        if (throttle_) {
+          log_.info("throttling ...");
+          // wait until I should run again,
+          // throttle_ will be set to false when the time has come
           myThrottle_.wait();
+          log_.info("throttling done.");
         }
-        log_.info("throttling done.");
       }
     } catch (InterruptedException ie) {
       log_.warn("checkThrottle: wait: ", ie);
@@ -409,8 +413,8 @@ public class TCP extends ProtocolObject {
       // set throttle flag on
       throttle_ = true;
     } else {
-      throttle_ = false;
       synchronized (myThrottle_) {
+        throttle_ = false;
         myThrottle_.notifyAll();
       }
     }
@@ -614,7 +618,7 @@ public class TCP extends ProtocolObject {
   //
   // if true, checkThrottle() blocks until throttling is switched off
   //
-  private boolean throttle_ = false;
+  private volatile boolean throttle_ = false;
 
   //
   // used for throttling stuff
