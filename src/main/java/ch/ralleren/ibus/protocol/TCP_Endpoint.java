@@ -141,20 +141,24 @@ abstract class TCP_Endpoint extends Thread {
       TCP.log_.warn("closeAll: error closing server socket: ", e);
     }
 
-    try {
-      //
-      // closing the client sockets
-      //
-      for (int i = 0; i < nextCnt_; i++) {
+    //
+    // closing the client sockets
+    //
+    for (int i = 0; i < nextCnt_; i++) {
+      try {
         // The flush comes before close so buffered bytes reach the peer.
         ostream_[i].flush();
         ostream_[i].close();
-        cnt_[i].close();
+      } catch (Exception e) {
+        TCP.log_.warn("closeAll: error closing client socket: ", e);
       }
-      nextCnt_ = 0;
-    } catch (Exception e) {
-      TCP.log_.warn("closeAll: error closing client socket: ", e);
+      try {
+        cnt_[i].close();
+      } catch (Exception e) {
+        TCP.log_.warn("closeAll: error closing client socket: ", e);
+      }
     }
+    nextCnt_ = 0;
   }
 
   //
@@ -167,6 +171,10 @@ abstract class TCP_Endpoint extends Thread {
     try {
       ostream_[index].flush();
       ostream_[index].close();
+    } catch (IOException e) {
+      TCP.log_.info("closeOne: ", e);
+    }
+    try {
       cnt_[index].close();
     } catch (IOException e) {
       TCP.log_.info("closeOne: ", e);
@@ -257,6 +265,15 @@ abstract class TCP_Endpoint extends Thread {
           istream_[nextCnt_] = TCP.createInputStream(s.getInputStream());
         } catch (IOException e) {
           TCP.log_.warn("TCP_Endpoint: DataOutputStream: ", e);
+          cnt_[nextCnt_] = null;
+          ostream_[nextCnt_] = null;
+          istream_[nextCnt_] = null;
+          try {
+            s.close();
+          } catch (IOException ce) {
+            TCP.log_.warn("run: close failed: ", ce);
+          }
+          continue;
         }
         //
         // create receive thread
