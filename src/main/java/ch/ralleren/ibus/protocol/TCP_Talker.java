@@ -59,7 +59,7 @@ class TCP_Talker extends TCP_Endpoint {
         }
     }
 
-    protected MessageEvent[] pull(MessageEvent request)
+    protected synchronized MessageEvent[] pull(MessageEvent request)
             throws CommunicationException, NotRegisteredException {
         if (nextCnt_ == 0) {
             TCP.log_.info("pull: receiver failed");
