@@ -119,6 +119,10 @@ public class TOP extends ProtocolObject implements ProtocolStack {
          {
              classXmlMessage_     = Class.forName("ch.ralleren.jms.IBusXmlMessage");
          }
+         catch(ClassNotFoundException e)
+         {
+            log_.info("Error in loading IBusXmlMessage: " + e);
+         }
          catch(Error e)
          { 
             log_.info("Error in loading IBusXmlMessage: " + e);   
@@ -194,6 +198,11 @@ public class TOP extends ProtocolObject implements ProtocolStack {
 		{	
 			log_.junk("registerConsumer: dnSubscribe(", url, ")");
 			dnSubscribe(url, prop);
+		}
+		catch (CommunicationException e)
+		{
+			deliverer_.remove(url.getExpandedQOS() + url.getTopic());
+			throw e;
 		}
 		catch (AlreadyRegisteredException e)
 		{
@@ -663,7 +672,11 @@ public void unregisterChannelViewChangeListener(
 	    byte [] classNameBytes = new byte [len];
 	    in.readFully(classNameBytes);
 	    String className = new String(classNameBytes);
-	    cl = Class.forName(className);
+	    cl = Class.forName(className, false, TOP.class.getClassLoader());
+	    if (!Externalizable.class.isAssignableFrom(cl))
+	    {
+	       throw new IOException("TOP: class " + className + " is not Externalizable");
+	    }
 	 }
 	 if (cl == null)
 	 {
