@@ -111,6 +111,7 @@ public class ZIP extends MessageFilter {
 				log_.warn (
 					"upHandleEvent: IOException while deflating: " +
 					e);
+				bytesRead = -1;
 			}
 		} while (startFrom < streamSize && bytesRead > 0);
 
