@@ -74,6 +74,7 @@ public class MessageEvent extends ProtocolEvent {
    private boolean msgPacked_=false;
    private int offset_=0;
    private int inBufPos_=-1;
+   private int inBufEnd_=-1;
    private PullContext pullContext_;
    public static final Log log_=Log.getLog("MessageEvent");
    public static final byte MESSAGE_VERSION=1;
@@ -346,6 +347,7 @@ public class MessageEvent extends ProtocolEvent {
       }
       // Position just past the header, which writeExternal() uses to serialize only the remainder.
       inBufPos_=in_.getPos();
+      inBufEnd_=len;
       // resetInputStream() rewinds to this mark.
       in_.mark(Integer.MAX_VALUE);
       inDataStream_= new FastDataInputStream(in_);
@@ -394,6 +396,8 @@ public class MessageEvent extends ProtocolEvent {
      	return;
      }
      inBufPos_=in_.getPos();
+     inBufEnd_=len;
+     in_.mark(Integer.MAX_VALUE);
      inDataStream_= new DataInputStream(in_);
 
      event_=this;
@@ -412,7 +416,7 @@ public class MessageEvent extends ProtocolEvent {
    public void writeExternal(DataOutputStream out) throws IOException {
       super.writeExternal(out);
       out.writeLong(seqNum_);
-      out.writeInt(eventType_);
+      out.writeInt(event_.id());
       if (event_.id() != MessageEvent.evMessage) event_.writeExternal(out);
       out.writeInt(messageType_);
       out.writeBoolean(isRetransmit_);
@@ -420,8 +424,8 @@ public class MessageEvent extends ProtocolEvent {
       if (inBuf_!=null) {
          out.writeBoolean(true);
          // Only the bytes after the header are written.
-         out.writeInt(inBuf_.length-inBufPos_);
-         out.write(inBuf_,inBufPos_,inBuf_.length-inBufPos_);
+         out.writeInt(inBufEnd_-inBufPos_);
+         out.write(inBuf_,inBufPos_,inBufEnd_-inBufPos_);
       } else out.writeBoolean(false);
       if (outDataStream_!=null) {
          out.writeBoolean(true);
@@ -448,7 +452,7 @@ public class MessageEvent extends ProtocolEvent {
          event_=ProtocolEvent.create(eventType_);
          event_.readExternal(in);
       } else {
-         event_= null;
+         event_= this;
       }
       messageType_=in.readInt();
       isRetransmit_=in.readBoolean();
@@ -457,6 +461,8 @@ public class MessageEvent extends ProtocolEvent {
       if (hasInData) {
          int inBufLen=in.readInt();
          inBuf_=readBytes(in,inBufLen);
+         inBufPos_=0;
+         inBufEnd_=inBufLen;
          in_=new FastByteArrayInputStream(inBuf_);
          inDataStream_=new DataInputStream(in_);
       }
