@@ -195,6 +195,13 @@ public class Connection implements Runnable {
                     socket_.getOutputStream(), 4096));
             dis_ = new DataInputStream(socket_.getInputStream());
         } catch (Exception e) {
+            if (socket_ != null) {
+                try {
+                    socket_.close();
+                } catch (IOException ce) {
+                    log_.warn("Connection(ChannelURL, ClientSocketFactory, MUX)", ce);
+                }
+            }
             // A new object always has peerDied_ false, so any failure here marks it dead and
             // throws.
             if (!peerDied_) {
