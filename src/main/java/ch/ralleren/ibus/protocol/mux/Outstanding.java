@@ -104,7 +104,7 @@ public class Outstanding {
         } //end try
         catch (InterruptedException ie) {
             log_.info("suspendCaller: ", ie);
-            return new MessageEvent[0]; //empty response
+            Thread.currentThread().interrupt();
         } //end catch
 
         // Reached on a signal or on timeout, so the array may be empty.
