@@ -185,6 +185,12 @@ public class ServerConnectionPool implements Runnable{
             } //end try
             catch (Exception e) {
                 log_.warn("run", ": cannot create Connection: ", e);
+                try {
+                    cntSocket.close();
+                } //end try
+                catch (IOException io) {
+                    log_.warn("run", ": cannot close client socket: ", io);
+                } //end catch
                 continue;
             } //end catch
         } //end loop
