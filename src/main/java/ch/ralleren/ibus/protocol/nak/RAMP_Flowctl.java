@@ -79,9 +79,9 @@ class RAMP_Flowctl implements FlowCtlStrategy {
 	                + slowStartFac_ + ". old delay was " + oldDelayNanos_);
 		// message loss is too high, slow down
 		oldDelayNanos_ *= slowStartFac_;
-	        log_.info("doFlowCtl: at high message loss, bug sets "
-	                + "delay to " + delay +  " instead of "
-		        + oldDelayNanos_);
+		delay = oldDelayNanos_;
+	        log_.info("doFlowCtl: at high message loss, sets "
+	                + "delay to " + delay);
 	    }
 	    if (delay > INITIAL_SEND_DELAY && delay > oldDelayNanos_) ;
 	    setDelayNanos((long) delay);
@@ -100,7 +100,7 @@ class RAMP_Flowctl implements FlowCtlStrategy {
         if (nanosToSleep > 0)
             sleeper.sleepNanos(nanosToSleep);
         
-        totalNanosSlept_ += oldDelayNanos_;
+        if (nanosToSleep > 0) totalNanosSlept_ += nanosToSleep;
     }
     
     private void setDelayNanos(long delay) {
@@ -191,7 +191,7 @@ class RAMP_Flowctl implements FlowCtlStrategy {
     * number of messages between delay calculations
     */
     private static final int optimalRounds_ = 10; 
-    private static int rounds_ = optimalRounds_;
+    private int rounds_ = optimalRounds_;
 
 
     ChannelInfo ci_ = null;
