@@ -88,9 +88,10 @@ class RAMP_Flowctl_Classic
                       slowStartFac_ + ". old delay was " + oldDelay_);
 
             oldDelay_ *= slowStartFac_;
+            delay = oldDelay_;
 
-            log_.info("doFlowCtl: at high message loss, bug sets delay to " +
-                      delay + " instead of " + oldDelay_);
+            log_.info("doFlowCtl: at high message loss, delay set to " +
+                      delay);
 
          }
 
