@@ -196,6 +196,8 @@ public class SenderInfo
       log_.junk("processMessage: got message ", new Long(msg.getSeqNum()),
                 " on channel ", msg.getDestination());
 
+      long epochStart;
+
       synchronized (this)
       {
 
@@ -284,6 +286,7 @@ public class SenderInfo
             sendPositiveAck();
 
          }
+         epochStart = epochStart_;
       } // synchronized(this)
 
       // Checkpoints with size 100 and start 200 are 225, 250, 275 and 299. The comparison is in
@@ -294,10 +297,10 @@ public class SenderInfo
       // request retransmits at 25%, 50% and 75% of the epoch and at its
       // last message
 
-      if ((seqNum == (epochStart_ + (0.25 * nak_.getEpochSize()))) ||
-          (seqNum == (epochStart_ + (0.5 * nak_.getEpochSize()))) ||
-          (seqNum == (epochStart_ + (0.75 * nak_.getEpochSize()))) ||
-          (seqNum == (epochStart_ + nak_.getEpochSize() - 1)))
+      if ((seqNum == (epochStart + (0.25 * nak_.getEpochSize()))) ||
+          (seqNum == (epochStart + (0.5 * nak_.getEpochSize()))) ||
+          (seqNum == (epochStart + (0.75 * nak_.getEpochSize()))) ||
+          (seqNum == (epochStart + nak_.getEpochSize() - 1)))
       {
          requestRetransmit();
       }
@@ -359,7 +362,7 @@ public class SenderInfo
                 nak_.getEpochSize() + ", last rcv: " + lastSeqNum_);
 
       // Marks the whole range received so it is not requested again.
-      lastSeqNum_ = lm.getToSeq();
+      lastSeqNum_ = Math.max(lastSeqNum_, lm.getToSeq());
 
       for (i = lm.getFromSeq(); i <= lm.getToSeq(); ++i)
       {
