@@ -127,7 +127,7 @@ public class HbeatParam {
      * If the answer is no, nextSize is added to totalSize_.
      */
     private boolean isFull (int nextSize) {
-        if (totalSize_ + nextSize + (1+senderInfo_.getNumSubscriptions ())*payload_ >= maxBytes_) {
+        if (totalSize_ + nextSize + (1+senderInfo_.getNumSubscriptions ())*payload_ > maxBytes_) {
             return true;
         }
         totalSize_ += nextSize;
