@@ -185,8 +185,7 @@ public class Common {
   * and <code>false</code> will be returned.
   */
   public synchronized boolean reconnect( boolean doDisconnect ){
-    // The flag is only set after a successful connect, which returns at once, so disConnect runs
-    // before every retry.
+    // The flag is set once disConnect has run, so it runs at most once per call.
     boolean disconnected = false;
     log_.info( "reconnect: ", ": reconnecting to server ", hubURL_ );
     if ( doDisconnect && !reconnect_ ) {
@@ -209,6 +208,7 @@ public class Common {
         // if we want to reconnect we have to disconnect first
         if( doDisconnect && !disconnected ){
           disConnect( hubURL_ );
+          disconnected = true;
         }
         connect( hubURL_ );
         disconnected = true;
