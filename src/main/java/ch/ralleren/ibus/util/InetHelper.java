@@ -309,7 +309,7 @@ public class InetHelper {
     hashCode ++;
     if ( hashCode < 0 ) hashCode = 0 - hashCode ;
     // For a non-negative hashCode the offset runs from 0 to numAddr - 1.
-    int addr = first + hashCode % numAddr;
+    int addr = first + (int)( ( hashCode & 0xffffffffL ) % numAddr );
     log_.info( "createMcast: first=" + first + ", result=" + addr );
     return addrToString( addr );
 
