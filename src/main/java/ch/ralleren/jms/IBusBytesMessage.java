@@ -57,6 +57,12 @@ public class IBusBytesMessage extends IBusMessage
             copy.in_ = null;
             copy.bytesIn_ = null;
         }
+        if (bytesOut_ != null) {
+            byte[] written = bytesOut_.toByteArray();
+            copy.bytesOut_ = new ByteArrayOutputStream();
+            copy.bytesOut_.write(written, 0, written.length);
+            copy.out_ = new DataOutputStream(copy.bytesOut_);
+        }
         return copy;
     }
 
@@ -569,6 +575,12 @@ public class IBusBytesMessage extends IBusMessage
                     out_.writeShort(((Short)value).shortValue());
                 }
             }
+            else if (value instanceof Boolean) {
+                out_.writeBoolean(((Boolean)value).booleanValue());
+            }
+            else if (value instanceof Character) {
+                out_.writeChar(((Character)value).charValue());
+            }
             else if (value instanceof String) {
                 out_.writeUTF((String)value);
             }
@@ -589,6 +601,7 @@ public class IBusBytesMessage extends IBusMessage
     public void writeUTF(String value)
         throws JMSException {
 
+        checkWriteable();
         try {
             out_.writeUTF(value);
         }
