@@ -26,7 +26,8 @@ public class IBusConnection implements javax.jms.Connection
     private static final Log log_ = Log.getLog("IBusConnection");
     /**
      * Client IDs held by open connections in this JVM, each mapped to itself. Entries are added
-     * only by setClientID, and close removes whatever ID the connection holds.
+     * by the constructor for a factory-configured ID and by setClientID, and close removes
+     * whatever ID the connection holds.
      */
     private static final Hashtable clientIDs_ = new Hashtable();
 
@@ -58,6 +59,7 @@ public class IBusConnection implements javax.jms.Connection
 	// This is a copy of the factory parameters, so setters on this connection never alter the
 	// factory.
 	params_ = factory.getParameters();
+	checkClientID(params_.clientID_);
         factoryImpl_ = factory.getImpl();
         // params_ must be assigned first, because the provider connection receives both the client
         // ID and the parameters.
@@ -141,12 +143,14 @@ public class IBusConnection implements javax.jms.Connection
 	if ( closed_)
 	    return;
 
+	try {
 	Enumeration e = sessions_.elements();
 	while( e.hasMoreElements() ) {
 	    IBusSession session = (IBusSession) e.nextElement();
 	    session.close();
 	}
 	sessions_.removeAllElements();
+	} finally {
 
 	if ( null != listenerPool_) listenerPool_.stop();
 
@@ -155,6 +159,7 @@ public class IBusConnection implements javax.jms.Connection
 	closed_ = true;
 	impl_.close();
 	impl_ = null;
+	}
 
 	System.gc();
 	System.gc();
@@ -390,6 +395,7 @@ public class IBusConnection implements javax.jms.Connection
     {
 	String name = s.getDurableSubscriptionName();
 
+	synchronized( durableSubscriptions_) {
 	if (  durableSubscriptions_.get(name) != null) {
             log_.warn("Durable subscription '" + name + "' created twice");
 	    throw new javax.jms.IllegalStateException("Two durable subscriptions " +
@@ -397,6 +403,7 @@ public class IBusConnection implements javax.jms.Connection
 	}
 
 	durableSubscriptions_.put(name, name);
+	}
     }
 
 
@@ -492,7 +499,7 @@ public class IBusConnection implements javax.jms.Connection
 	return params_.maxListenerThreadsPerConnection_;
     }
 
-    void addMessageListener(Task t)
+    synchronized void addMessageListener(Task t)
     {
 	// The pool is created on the first listener and sized by the thread limit at that time. Later
 	// changes to the limit do not resize it.
