@@ -126,6 +126,8 @@ public abstract class IBusDestination implements Destination, Externalizable
             if (pubQOS_ != null)    checkQOSAllowed(pubQOS_);
             if (subQOS_ != null)    checkQOSAllowed(subQOS_);
             if (isIBusURL())        checkIBusURLAllowed(name_);
+        } else if (provider_ == null) {
+            provider_ = session.getConnection().getProvider();
         } else if (!provider_.equals(session.getConnection().getProvider())) {
             throw new javax.jms.IllegalStateException(
                 "Destination " + name_ + " used first for " + provider_ + " provider," +
@@ -232,12 +234,23 @@ public abstract class IBusDestination implements Destination, Externalizable
 
         } catch (JMSException e) {
             // Parsing stops at the first bad value. Fields already set keep their new values, and
-            // fields not yet reached keep what they held, which is 0 or false on a new instance.
+            // fields not yet reached keep what they held, which is 0 or false on a new instance,
+            // except that queue capacities of zero or below get 100 and 250000.
             log_.warn("Bad format in config: ", val, ", using defaults for topic ", name_);
+            applyDefaultCapacities();
         } catch (NumberFormatException e) {
             log_.warn("Bad number format in config: ", val, ", using defaults for topic ", name_);
+            applyDefaultCapacities();
         }
 	}
+
+    private void applyDefaultCapacities()
+    {
+        if (consumerQueueEntriesSize_ <= 0)
+            consumerQueueEntriesSize_ = 100;
+        if (consumerQueueBytesSize_ <= 0)
+            consumerQueueBytesSize_ = 250000;
+    }
 
     /**
      * Get the strategy delegate.
@@ -268,10 +281,11 @@ public abstract class IBusDestination implements Destination, Externalizable
 
     protected void setName(String name)
     {
-        // Renaming after getURL() only warns. nameBytes_ is not touched here.
+        // Renaming after getURL() only warns. nameBytes_ follows the new name.
         if (impl_ != null && gotURL_)
             log_.warn("setName() called after getURL().");
         name_ = name;
+        nameBytes_ = (name == null) ? null : name.getBytes();
     }
 
     public synchronized String getName()
