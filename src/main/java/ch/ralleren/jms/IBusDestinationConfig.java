@@ -102,11 +102,10 @@ public class IBusDestinationConfig
         String val = Config.getConfig().getString(topicSpecificKey);
         if (val != null) return val;
         val =  Config.getConfig().getString(prefix_ + key);
-        // useServer is warned about only when no area-wide value exists, and null is returned
-        // then.
-        if (val == null && key.equals(KEY_IBUS_DEFAULT_USE_SERVER)) {
+        // useServer is deprecated; a warning is logged when an area-wide value for it is
+        // found, and that value is still returned.
+        if (val != null && key.equals(KEY_IBUS_DEFAULT_USE_SERVER)) {
             log_.warn("Use of deprecated config key ", KEY_IBUS_DEFAULT_USE_SERVER);
-            return null;
         }
         return val;
     }
