@@ -99,7 +99,12 @@ public class IBusJMSContext
     {
         // Each call opens a new non-transacted, CLIENT_ACKNOWLEDGE session on the shared
         // connection just to create the topic.
-        return createTopicSessionImpl(false, Session.CLIENT_ACKNOWLEDGE).createTopic(name);
+        TopicSession session = createTopicSessionImpl(false, Session.CLIENT_ACKNOWLEDGE);
+        try {
+            return session.createTopic(name);
+        } finally {
+            session.close();
+        }
     }
 
     /*--------------------------*/
@@ -141,7 +146,12 @@ public class IBusJMSContext
     protected Queue getQueueImpl(String name)
         throws JMSException
     {
-        return createQueueSessionImpl(false, Session.CLIENT_ACKNOWLEDGE).createQueue(name);
+        QueueSession session = createQueueSessionImpl(false, Session.CLIENT_ACKNOWLEDGE);
+        try {
+            return session.createQueue(name);
+        } finally {
+            session.close();
+        }
     }
 
     /*--------------------------*/
