@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.Arrays;
 import java.util.Enumeration;
 
 import javax.jms.JMSException;
@@ -67,7 +68,7 @@ public class IBusMapMessage extends IBusMessage
             key = (String) e.nextElement();
             o1 = getObject(key);
             o2 = that.getObject(key);
-            if (!o1.equals(o2))
+            if (!valueEquals(o1, o2))
               return false;
           }
           e = that.getMapNames();
@@ -75,7 +76,7 @@ public class IBusMapMessage extends IBusMessage
             key = (String) e.nextElement();
             o1 = getObject(key);
             o2 = that.getObject(key);
-            if (!o1.equals(o2))
+            if (!valueEquals(o1, o2))
               return false;
           }
           return true;
@@ -86,6 +87,13 @@ public class IBusMapMessage extends IBusMessage
         return false;
       }
     }
+  }
+
+  private static boolean valueEquals(Object o1, Object o2) {
+    if (o1 instanceof byte[] && o2 instanceof byte[]) {
+      return Arrays.equals((byte[]) o1, (byte[]) o2);
+    }
+    return o1 == null ? o2 == null : o1.equals(o2);
   }
 
   // ************************************
