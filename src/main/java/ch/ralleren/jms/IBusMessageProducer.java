@@ -312,6 +312,8 @@ public abstract class IBusMessageProducer implements MessageProducer {
 
         if (!disableMessageTimestamp) {
             message.setJMSTimestamp(now);
+        } else {
+            message.setJMSTimestamp(0);
         }
 
         // A time-to-live of 0 means no expiration. Otherwise expiration is send time plus
@@ -418,6 +420,12 @@ public abstract class IBusMessageProducer implements MessageProducer {
     }
 
     public String getURL() throws JMSException {
+        if (closed_) {
+            operationWhenClosed();
+        }
+        if (impl_ == null) {
+            throw new IBusJMSIllegalArgumentException("No destination specified for publisher, so no view URL.");
+        }
         return impl_.getViewURL();
     }
 
