@@ -145,7 +145,10 @@ public class IBusObjectMessage extends IBusMessage
 			ois.readFully(classNameBytes);
 			long serialVersionUID = ois.readLong();
 			String className = new String(classNameBytes);
-			Class cl = Class.forName(className);
+			Class cl = Class.forName(className, false, IBusObjectMessage.class.getClassLoader());
+			if (!Externalizable.class.isAssignableFrom(cl)) {
+				throw new IOException("IBusObjectMessage.readExternal: class is not externalizable: " + className);
+			}
 
   		try {
 			    object_ = (Serializable)cl.newInstance();
@@ -158,6 +161,7 @@ public class IBusObjectMessage extends IBusMessage
 				log_.warn("Unmarshal error: " + e.getMessage()
 					+ ": sender had serialVersionUID of " + serialVersionUID
 					+ ", we have " + ObjectStreamClass.lookup(cl).getSerialVersionUID());
+				throw new IOException("IBusObjectMessage.readExternal: unmarshal error: " + e.getMessage());
 			}
 		} else {
 			object_ = (Serializable)ois.readObject();
