@@ -123,6 +123,9 @@ public class IBusQueueSession extends IBusSession
 			(javax.jms.Queue queue) 
 			throws javax.jms.JMSException
 	{
+		if (getClosed()) {
+			throw new javax.jms.IllegalStateException ("Session was closed");
+		}
 		QueueBrowser qb = new IBusQueueBrowser (this, (IBusQueue)queue, null);
 		browsers_.put(qb, qb);
 		return qb;
@@ -140,6 +143,9 @@ public class IBusQueueSession extends IBusSession
 			(javax.jms.Queue queue, String messageSelector) 
 			throws javax.jms.JMSException 
 	{
+		if (getClosed()) {
+			throw new javax.jms.IllegalStateException ("Session was closed");
+		}
 		QueueBrowser qb = new IBusQueueBrowser (this, (IBusQueue)queue, messageSelector);
 		browsers_.put(qb, qb);		
 		return qb;
