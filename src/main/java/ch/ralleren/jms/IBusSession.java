@@ -106,15 +106,19 @@ public abstract class IBusSession implements Session,
 		    boolean transacted,
 		    int acknowledgeMode)
 			throws JMSException {
-		checkValidAcknowledgeMode(acknowledgeMode);
+		if (!transacted) {
+			checkValidAcknowledgeMode(acknowledgeMode);
+		}
 		transacted_ = transacted;
 		acknowledgeMode_ = acknowledgeMode;
 		consumedMessages_ = new Vector();
 		connection_ = connection;
-		IBusSession.sessions_.addElement(this);
 		producers_ = new Hashtable();
 		consumers_ = new Hashtable();
-		impl_ = connection.getImpl().createSession(transacted);
+		if (connection != null) {
+			impl_ = connection.getImpl().createSession(transacted);
+		}
+		IBusSession.sessions_.addElement(this);
 	}
 
 	/**
