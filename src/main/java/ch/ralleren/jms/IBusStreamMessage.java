@@ -20,6 +20,7 @@ import java.io.UTFDataFormatException;
 
 import javax.jms.JMSException;
 import javax.jms.MessageEOFException;
+import javax.jms.MessageFormatException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.StreamMessage;
 
@@ -70,6 +71,17 @@ public class IBusStreamMessage
 		if (bytes_ != null) {
 			copy.in_ = null;
 			copy.bytesIn_ = null;
+		} else if (out_ != null) {
+			try {
+				out_.reset();
+				out_.flush();
+				copy.bytesOut_ = new ByteArrayOutputStream();
+				copy.out_ = new ObjectOutputStream(copy.bytesOut_);
+				copy.bytesOut_.reset();
+				bytesOut_.writeTo(copy.bytesOut_);
+			} catch (IOException e) {
+				throw new CloneNotSupportedException("clone: " + e.getMessage());
+			}
 		}
 		return copy;
 	}
@@ -585,6 +597,14 @@ public class IBusStreamMessage
 	 */
 	public void writeObject(Object value) throws JMSException {
 		checkWriteable();
+		if (value != null && !(value instanceof Boolean || value instanceof Byte
+				|| value instanceof Short || value instanceof Character
+				|| value instanceof Integer || value instanceof Long
+				|| value instanceof Float || value instanceof Double
+				|| value instanceof String || value instanceof byte[])) {
+			throw new MessageFormatException("writeObject: unsupported type " +
+					value.getClass().getName());
+		}
 
 		try {
 			out_.writeObject(value);
@@ -813,13 +833,25 @@ public class IBusStreamMessage
 		// prepare src msg for reading.
 		old.reset();
 
-		// read stream in chunks to avoid memory hogging
+		// raw bytes are read in chunks to avoid memory hogging
 		byte bytes[] = new byte[1000];
 
 		int readBytes;
 
-		while ((readBytes = old.readBytes(bytes)) > 0) {
-			newMsg.writeBytes(bytes, 0, readBytes);
+		while (true) {
+			Object value;
+			try {
+				value = old.readObject();
+			} catch (MessageEOFException eof) {
+				break;
+			} catch (JMSException e) {
+				if ((readBytes = old.readBytes(bytes)) <= 0) {
+					throw e;
+				}
+				newMsg.writeBytes(bytes, 0, readBytes);
+				continue;
+			}
+			newMsg.writeObject(value);
 		}
 
 		newMsg.copyProperties(old);
