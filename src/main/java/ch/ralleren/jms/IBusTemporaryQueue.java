@@ -59,7 +59,7 @@ public class IBusTemporaryQueue extends IBusQueue implements TemporaryQueue {
 	 * Example: with startTime_ 1000 the names are "/jms.tmp/1000.1", then "/jms.tmp/1000.2", and
 	 * so on.
 	 */
-	private static String generateQueueName() {
+	private static synchronized String generateQueueName() {
 		return "/jms.tmp/" + Long.toString(startTime_) + "." + (counter_++);
 	}
 
