@@ -61,7 +61,7 @@ public class IBusTemporaryTopic extends IBusTopic implements TemporaryTopic {
 		super(session, generateTopicName());
 	}
 
-	private static String generateTopicName() {
+	private static synchronized String generateTopicName() {
 		return "/jms.tmp/" + Long.toString(startTime_) + "." + (counter_++);
 	}
 
