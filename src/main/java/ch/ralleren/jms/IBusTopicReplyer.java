@@ -122,7 +122,7 @@ public abstract class IBusTopicReplyer implements MessageListener {
         }
 
         // pub not yet in cache (any more)
-        if (publishers_.size() > maxPublishers_) {
+        if (publishers_.size() >= maxPublishers_) {
             // make space for a new entry
             reduceCache(1);
         }
