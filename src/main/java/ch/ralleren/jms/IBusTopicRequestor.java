@@ -279,19 +279,29 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
                 timeout = (timeout + FIRST_REQUEST_RETRIES - 1) / FIRST_REQUEST_RETRIES;
             }
         }
+        long retries = 0;
+        long wait = timeout;
+        long deadline = System.currentTimeMillis () + timeout;
+        if (deadline < timeout) {
+            // numeric overflow
+            deadline = Long.MAX_VALUE;
+        }
         while (true) {
-            Message reply = receive (timeout);
+            Message reply = receive (wait);
             if (reply == null) {
                 if (closed_) {
                     break;
                 }
-                if (firstReply_ && numTimeouts_ < FIRST_REQUEST_RETRIES) {
+                if (firstReply_ && retries < FIRST_REQUEST_RETRIES) {
                     // The first request of a new requestor is resent in rapid
                     // succession, to reduce the chances of a timeout merely
                     // due to channel initialization.
                     log_.info ("No reply to first request, try it again.");
+                    retries++;
                     numTimeouts_++;
                     publish (message, timeout);
+                    wait = timeout;
+                    deadline = System.currentTimeMillis () + timeout;
                 }
                 else {
                     break;
@@ -299,6 +309,12 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
             }
             else if (checkSequenceNumber (reply)) {
                 return reply;
+            }
+            else if (timeout > 0) {
+                wait = deadline - System.currentTimeMillis ();
+                if (wait <= 0) {
+                    break;
+                }
             }
         }
         return null;
