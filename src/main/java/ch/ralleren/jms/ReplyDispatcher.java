@@ -14,7 +14,7 @@ class ReplyDispatcher extends Thread {
 
     // flags for shutdown
 
-    private boolean closed_ = false;
+    private volatile boolean closed_ = false;
 
     // singleton instance of dispatcher
 
@@ -215,11 +215,11 @@ class ReplyDispatcher extends Thread {
 
         closed_ = true;
 
-        // The temporary topic is deleted first. If delete() throws, subscriber_.close() is skipped
-        // and only a warning is logged.
+        // The subscriber is closed first. If close() throws, tempTopic_.delete() is skipped and
+        // only a warning is logged.
         try {
-            tempTopic_.delete();
             subscriber_.close();
+            tempTopic_.delete();
         } catch (JMSException e) {
             IBusTopicRequestor.log_.warn("Exception in close: ", e);
         }
