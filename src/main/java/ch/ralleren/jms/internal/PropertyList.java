@@ -33,6 +33,11 @@ public class PropertyList  implements Serializable{
   public int hashCode(Object obj){
     return hash_.hashCode();
   }
+
+  /** Hash code of the underlying property table, consistent with equals. **/
+  public int hashCode(){
+    return hash_.hashCode();
+  }
   
 	/**
 	 * Compare two PropertyList objects. They are deemed equal if they have the same
