@@ -90,15 +90,15 @@ public class Session extends ch.ralleren.jms.strategy.Session {
     }
 
     /**
-     * If a publish throws, the list is not cleared, so every queued message stays queued,
-     * including those already published.
+     * If a publish throws, messages already published are removed from the list and only
+     * the unpublished ones stay queued.
      */
     public void commit(Vector consumedMessages, Dictionary consumersMap)
                                                     throws JMSException {
-        Enumeration messages = queuedMessages_.elements();
-        while (messages.hasMoreElements()) {
-            QueuedMessage qm = (QueuedMessage) messages.nextElement();
+        while (!queuedMessages_.isEmpty()) {
+            QueuedMessage qm = (QueuedMessage) queuedMessages_.firstElement();
             qm.getProducer().commitMessage(qm.getMessage());
+            queuedMessages_.removeElementAt(0);
         }
         queuedMessages_.removeAllElements();
     }
