@@ -354,6 +354,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
         // this as its listener.
         messageSubscriber_.setChannel(null);
         messageSubscriber_.removePublishListener(this);
+        commandPublisher_.dispose();
         commandChannel_ = null;
         // The bootstrap requester is kept so setupInitialConnection can reuse it. Only a requester
         // made by setupFinalConnection is disposed here.
