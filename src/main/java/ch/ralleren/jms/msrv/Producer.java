@@ -27,7 +27,7 @@ public class Producer extends ch.ralleren.jms.strategy.Producer
     protected long nextMsgID_ = 0;
     protected long lastMsgID_ = -1;
     protected int numMsgID_ = 1000;
-    private boolean flowStopped_ = false;
+    private volatile boolean flowStopped_ = false;
 
     public Producer(Session session, IBusDestination dest)
 	throws JMSException
@@ -180,7 +180,10 @@ public class Producer extends ch.ralleren.jms.strategy.Producer
 		    log_.junk("produce: Flow stopped, waiting.");
 		    try {
 			wait();
-		    } catch(InterruptedException e) {}
+		    } catch(InterruptedException e) {
+			Thread.currentThread().interrupt();
+			throw new JMSException("Interrupted while in publish and stopped by flow control.");
+		    }
 
 		    // Wake up out of publish as well in case we're all closed now.
 		    if (isClosed())
