@@ -74,6 +74,9 @@ public class QueueBrowserEnumeration implements Enumeration, QueueBrowserListene
       } catch (ReconnectException e) {
 	// Just try again
 	log_.warn("Server died while creating consumer, retrying.");
+      } catch (JMSException e) {
+	browser_.getMsrvConnection().removeConsumer(this);
+	throw e;
       }
     }
   }
