@@ -300,7 +300,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
       c = (IBusMessageConsumer)e.nextElement();
       CreditBasedFlowController flow =
 	c.getImpl().getCreditBasedFlowController();
-      if (flow.needSendCredits()) {
+      if (flow != null && flow.needSendCredits()) {
 	return true;
       }
     }
