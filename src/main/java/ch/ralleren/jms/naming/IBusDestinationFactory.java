@@ -118,9 +118,8 @@ public class IBusDestinationFactory extends IBusJNDIFactory implements ObjectFac
                     } else if (attributes_[i].equals("deliveryMode")) {
                         dest.setDeliveryMode(val);
                     } else if (attributes_[i].equals("ttl")) {
-                        // Parsed as an int although getAttributes writes it with Long.toString. A
-                        // value above 2147483647 fails with NumberFormatException and is logged.
-                        dest.setTimeToLive(Integer.parseInt(val));
+                        // Parsed as a long, as getAttributes writes it with Long.toString.
+                        dest.setTimeToLive(Long.parseLong(val));
                     } else if (attributes_[i].equals("disableMessageID")) {
                         // Any value other than "true", ignoring case, gives false.
                         dest.setDisableMessageID(Boolean.valueOf(val));
