@@ -151,6 +151,7 @@ public abstract class Connection {
       // up closed.
       if (isConnected_) {
 	doDisconnect ();
+	isConnected_ = false;
       }
     }
     catch (JMSException e) {
