@@ -80,6 +80,7 @@ public abstract class Arguments {
 	 */
 	public static void printEndOfSynopsis() {
 		System.err.println();
+		column_ = 0;
 	}
 	
 	/** Print an option, indenting corerctly depending on length of option. */
