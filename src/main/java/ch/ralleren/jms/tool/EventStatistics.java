@@ -173,7 +173,7 @@ public class EventStatistics {
 		long now = System.currentTimeMillis();
 		
 		// calculate the interval values
-		elapsedSeconds_ = (now - intervalStartTime_) / 1000.0f;
+		elapsedSeconds_ = Math.max(now - intervalStartTime_, 1L) / 1000.0f;
 		intervalStartTime_ = now; // reset interval course
 		lastIntervalOPS_ = (float)intervalSize_ / elapsedSeconds_;
 		// averageOPS_ == 0 serves as the marker that no interval has completed since reset().
