@@ -136,6 +136,7 @@ class ExtraThread extends Thread {
 			}
 			stats.printTotals();
 
+			synchronized (perfproducer.class) {
 			perfproducer.numThreadsDone_++;
 			System.err.println(
 				perfproducer
@@ -147,10 +148,19 @@ class ExtraThread extends Thread {
 				System.err.println("Resuming main");
 				ThreadHelper.WAIT_UNTIL_EXIT.resume();
 			}
+			}
 
 		}
 		catch (JMSException e) {
 			System.err.println("Unexpected JMS exception in run(): "+e);
+			synchronized (perfproducer.class) {
+				perfproducer.numThreadsDone_++;
+				if (perfproducer.numThreadsDone_
+					>= perfproducer.numThreads_) {
+					System.err.println("Resuming main");
+					ThreadHelper.WAIT_UNTIL_EXIT.resume();
+				}
+			}
 		}
 	}
 	
