@@ -66,16 +66,14 @@ public abstract class MessageFactory {
 	 * On any failure only an error is printed, and the previous objectFactory_ is kept.
 	 */
 	public void setObjectFactory(String objectFactoryClassName) {
-		objectFactoryClassName_ = objectFactoryClassName;
-
 		Class objectFactoryClass = null;
 		try {
 			objectFactoryClass =
-				Class.forName(objectFactoryClassName_);
+				Class.forName(objectFactoryClassName);
 		} catch (ClassNotFoundException e) {
 			System.err.println(
 				"Couldn't load class "
-					+ objectFactoryClassName_);
+					+ objectFactoryClassName);
 			return;
 		}
 
@@ -92,6 +90,7 @@ public abstract class MessageFactory {
 
 			objectFactory_ =
 				(ObjectFactory) ctor.newInstance(ctorArgs);
+			objectFactoryClassName_ = objectFactoryClassName;
 		}
 		catch (ClassCastException e) {
 			System.err.println(
