@@ -34,7 +34,8 @@ class ObjectMessageFactory extends MessageFactory {
 
 	public String getString(Message m)
 		throws JMSException {
-		return (String) ((ObjectMessage) m).getObject();
+		Object o = ((ObjectMessage) m).getObject();
+		return o == null ? null : o.toString();
 	}
 
 	private boolean firstTime_ = true;
