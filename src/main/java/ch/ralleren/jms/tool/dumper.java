@@ -148,10 +148,16 @@ public class dumper implements MessageListener {
 				topics.put(topic, topic);
 				i++;
 			} else if (argv[i].equals("-r")) {
+				if (argv.length == i + 1) {
+					usage("Missing value for -r");
+				}
 				log_.info("main: reflecting on ", argv[i + 1]);
 				reflectObjects_.put(argv[i + 1], argv[i + 1]);
 				i++;
 			} else if (argv[i].equals("-p")) {
+				if (argv.length == i + 1) {
+					usage("Missing value for -p");
+				}
 				pruneLevel_ = new Integer(argv[i + 1]).intValue();
 				log_.info("main: pruning at level " + pruneLevel_);
 				i++;
@@ -278,6 +284,11 @@ public class dumper implements MessageListener {
 		// 2 or more and is cut.
 		if (indent > pruneLevel_) {
 			log_.info("dumpObject: pruning at level " + indent);
+			return;
+		}
+
+		if (o == null) {
+			println(skip(indent) + "null");
 			return;
 		}
 
