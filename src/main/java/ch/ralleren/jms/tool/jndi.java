@@ -148,7 +148,7 @@ public class jndi {
 					lookup = false;
 					// "as TYPE" is optional; the first increment steps over "as" and the second
 					// reads TYPE.
-					if (argv[i + 1].equals("as")) {
+					if (i + 1 < argv.length && argv[i + 1].equals("as")) {
 						i++;
 						String bindType = nextArg("Bind type", argv, ++i);
 						if (bindType.equals("reference"))
