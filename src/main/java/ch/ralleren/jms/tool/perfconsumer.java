@@ -212,7 +212,7 @@ class perfconsumer
 	    rcv.setConsumer(s);
 	  }
 
-	if (verbose) {
+	if (verbose && s != null) {
 	  IBusTopicSubscriber iSub = (IBusTopicSubscriber)s;
 	  iSub.addChannelViewChangeListener(rcv);
 	}
