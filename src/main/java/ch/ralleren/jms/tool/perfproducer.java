@@ -344,6 +344,10 @@ class perfproducer
 			    }
 			}
 		    }
+		    if (jargs_.transacted_ && numProduced % jargs_.txSize_ != 0)
+		    {
+			qs.commit();
+		    }
 		    stats.printTotals();
 
 		}
