@@ -330,6 +330,7 @@ public class sconsumer implements MessageListener
 					}
 				}
 			} catch(JMSException e) {
+				System.err.println("Error printing message: " + e);
 			}
 		} else {
 			// Quiet mode prints progress every 100 messages only.
