@@ -265,15 +265,6 @@ public class sredistributor implements MessageListener {
 					session1=qs1;
 
 
-				/*
-				 * Start the connection early.
-				 */
-
-				System.err.println(Config.getAppName() + ": EARLY start of JMS connection");
-				// A second start() at the common start call has no effect on an already started
-				// connection.
-				connection1.start();
-
 				int i= 0;
 				for(Enumeration e = urls.keys();e.hasMoreElements();){
 					String u = (String)e.nextElement();
@@ -619,11 +610,16 @@ public class sredistributor implements MessageListener {
 		} else if (jargs_.transacted_
 			&& (count_ % jargs_.txSize_) == 0) {
 			try {
-				session1.commit();
 				session2.commit();
+				session1.commit();
 
 			} catch (JMSException e) {
 				System.err.println("Error during commit: " + e);
+				try {
+					session1.rollback();
+				} catch (JMSException e2) {
+					System.err.println("Error during rollback: " + e2);
+				}
 			}
 		}
 	}
