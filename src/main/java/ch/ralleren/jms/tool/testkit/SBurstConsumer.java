@@ -17,7 +17,7 @@ public class SBurstConsumer extends java.applet.Applet implements Runnable {
         try {
             // wait for being initialized or stoped for being initialized
             while (state_ != INITIALIZED && state_ != STOPED) {
-                Thread.sleep(100);
+                wait(100);
             }
             state_ = RUNNING;
             // The consumer factory must be selected before getClientFactory() is called, because
@@ -133,7 +133,7 @@ public class SBurstConsumer extends java.applet.Applet implements Runnable {
     private Thread consumerThread_ = null;
     private TestClient consumer_ = null; 
     private boolean applet_ = true;
-    private StringBuffer buffer_;
+    private StringBuffer buffer_ = new StringBuffer ();
 
     private static final int CREATED = 0;
     private static final int INITIALIZED = 1;
