@@ -116,7 +116,9 @@ public class SBurstProducer extends java.applet.Applet implements Runnable {
 
     public synchronized void paint (Graphics g) {
         g.drawRect (0, 0, getSize().width - 1, getSize().height - 1);
-        g.drawString (buffer_.toString(), 5, 15);
+        if (buffer_ != null) {
+            g.drawString (buffer_.toString(), 5, 15);
+        }
     }
 
 
