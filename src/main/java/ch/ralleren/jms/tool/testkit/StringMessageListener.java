@@ -153,6 +153,15 @@ public class StringMessageListener extends MessageListenerAdapter {
 				}
 			}
 
+			// Acknowledges the last partial batch, which would otherwise be redelivered.
+			if (ackMode_ == Session.CLIENT_ACKNOWLEDGE) {
+				try {
+					msg.acknowledge();
+				} catch (JMSException e) {
+					log_.warn("Error in acknowledge: " +e);
+				}
+			}
+
 			try {
 				jmsSession.close();
 			} catch (JMSException e) {
