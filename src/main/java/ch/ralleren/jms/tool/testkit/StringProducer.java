@@ -76,7 +76,7 @@ public class StringProducer implements TestClient {
 				msgCount_++;
 				for (producerEnum = producers_.elements();
 					 producerEnum.hasMoreElements()
-					 && !Thread.interrupted();) {
+					 && !Thread.currentThread().isInterrupted();) {
 					producer = (TestProducer) producerEnum.nextElement();
 					producer.doBuildMessage();
 				}
