@@ -119,12 +119,24 @@ public class ConnectionAdapter  implements TestConnection {
         }
         // Set your client identifier
         if (clientIDSet_) {
-            // set the client ID on the Connection
-            jmsConnection_.setClientID(clientID_);
-            // The client ID above is set right after creation, as JMS requires before any other
-            // use of the connection. The extra ID check runs only for IBusConnection connections.
-            if (jmsConnection_ instanceof IBusConnection) {
-                ((IBusConnection)jmsConnection_).checkClientID();
+            boolean idAccepted = false;
+            try {
+                // set the client ID on the Connection
+                jmsConnection_.setClientID(clientID_);
+                // The client ID above is set right after creation, as JMS requires before any other
+                // use of the connection. The extra ID check runs only for IBusConnection connections.
+                if (jmsConnection_ instanceof IBusConnection) {
+                    ((IBusConnection)jmsConnection_).checkClientID();
+                }
+                idAccepted = true;
+            } finally {
+                if (!idAccepted) {
+                    try {
+                        jmsConnection_.close();
+                    } catch (JMSException ignored) {
+                    }
+                    jmsConnection_ = null;
+                }
             }
         }
     }
