@@ -55,7 +55,16 @@ public class JndiConnAdapter  implements TestConnection {
             // Naming failure ends the process, so createConnection() always finds a context.
             System.exit(1);
         }
-        createConnection();
+        try {
+            createConnection();
+        } catch (JMSException e) {
+            try {
+                ctx_.close();
+            } catch (NamingException ne) {
+                System.err.println("Exception: " + ne);
+            }
+            throw e;
+        }
     }
     /**
      * return the JMS connection that was created by this class.
