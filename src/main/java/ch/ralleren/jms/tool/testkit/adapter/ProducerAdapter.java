@@ -42,6 +42,7 @@ public abstract class ProducerAdapter implements TestProducer {
 			}
 		} catch (IBusJMSCommunicationsException e) {
 			System.err.println("publish failed: " + e.getMessage());
+			throw e;
 		}
 	}
 	
@@ -54,6 +55,7 @@ public abstract class ProducerAdapter implements TestProducer {
 			}
 		} catch (IBusJMSCommunicationsException e) {
 			System.err.println("publish failed: " + e.getMessage());
+			throw e;
 		}
 	}
 	
