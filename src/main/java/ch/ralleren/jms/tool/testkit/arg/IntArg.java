@@ -71,7 +71,6 @@ public class IntArg extends ArgAdapter
 			}
 			else 
 			{
-				pos++;
 				return pos;
 			}
 		}
