@@ -52,7 +52,7 @@ public class MainArguments
 				name = name.substring(1);
 			}
 
-			if (name.charAt(name.length() - 1) == HASHSEP.charAt(0)) 
+			if (name.length() > 0 && name.charAt(name.length() - 1) == HASHSEP.charAt(0)) 
 			{
 				name = name.substring(0, name.length() - 1);
 			}
