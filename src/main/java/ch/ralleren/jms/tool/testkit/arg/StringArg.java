@@ -88,7 +88,7 @@ public class StringArg extends ArgAdapter
       while (last >= 0)
       {
         last = values.indexOf(sep, first + 1);
-        if (last > 0)
+        if (last >= 0)
         {
           val = values.substring(first + 1, last);
           values_.put(val, val);
