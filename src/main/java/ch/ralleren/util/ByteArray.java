@@ -1,6 +1,7 @@
 package ch.ralleren.util;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 /**
  * A ByteArray is an object with a byte array attached.
@@ -53,6 +54,13 @@ public class ByteArray implements Serializable {
     }
 
     return true;
+  }
+
+  /**
+   * Hash code based on the byte array contents, consistent with equals.
+   */
+  public int hashCode() {
+    return Arrays.hashCode(data_);
   }
 
   /**
