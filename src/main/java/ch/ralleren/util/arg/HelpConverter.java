@@ -27,7 +27,7 @@ public class HelpConverter implements UsageConverter {
 
         // Flushes the current synopsis line when adding this entry would pass lineMax_. Entries
         // are never split across lines.
-        if ((currSynopsis_.length()+name.length()+1) > lineMax_ )  {
+        if ((currSynopsis_.length()+OPTION_OPEN.length()+name.length()+OPTION_CLOSE.length()+1) > lineMax_ )  {
 
             synopsis_ = synopsis_ + currSynopsis_ + "\n";
             currSynopsis_ = "";
@@ -94,7 +94,7 @@ public class HelpConverter implements UsageConverter {
             }
 
             // check whether it could be a linebreak in the middle of a word ..
-            if ((pos < name.length()-1) && (name.charAt(pos) !=  ' ') && (breakPos > 0)) {
+            if ((pos < name.length()) && (name.charAt(pos) !=  ' ') && (breakPos > 0)) {
 
                 // cut Line ...
                 buffer = currLine_.substring(breakPos);
