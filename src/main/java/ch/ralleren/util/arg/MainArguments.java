@@ -79,8 +79,8 @@ public class MainArguments{
 	public Argument getArgument(String argname) throws ArgumentException{
     // Lookup order: exact name in args_, then argHash_ with one leading and one trailing "/"
     // stripped, then shortcuts. The stripped name is also used for the shortcut lookup, e.g.
-    // "/arg/parameter1/" becomes "arg/parameter1". An empty name not found in args_ makes
-    // charAt(0) throw StringIndexOutOfBoundsException.
+    // "/arg/parameter1/" becomes "arg/parameter1". An empty name not found in args_ is
+    // reported as not found.
     Object ret;
 
     // Look in the argument hastable
@@ -91,9 +91,9 @@ public class MainArguments{
 
 			// Strip a leading and a trailing hash separator before
 			// looking up the name in the argHash.
-			if(argname.charAt(0) == HASHSEP.charAt(0))
+			if(argname.length() > 0 && argname.charAt(0) == HASHSEP.charAt(0))
 				argname = argname.substring(1);
-			if(argname.charAt(argname.length()-1) == HASHSEP.charAt(0))
+			if(argname.length() > 0 && argname.charAt(argname.length()-1) == HASHSEP.charAt(0))
 				argname = argname.substring(0, argname.length()-1);
 
 			ret = argHash_.get(argname);
