@@ -81,7 +81,7 @@ public class StringArg extends ArgAdapter{
     String sep = "";
     
     if(values!=null){
-      values.trim();
+      values = values.trim();
       if(values!=""){
         // Scan the values and put them into the values hashtable
         values_ = new Hashtable();
@@ -91,7 +91,7 @@ public class StringArg extends ArgAdapter{
           while(last>=0){
             last = values.indexOf(sep, first+1);        
             
-            if(last>0){
+            if(last>=0){
               val = values.substring(first+1,last); 
               // Key and value are the same string; the table is used as a set.
               values_.put(val, val);
