@@ -75,8 +75,14 @@ public class LoadProperties
 
             FileInputStream fis = new FileInputStream(cfile);
             Properties props = new Properties();
-            props.load(fis);
-            fis.close();
+            try
+            {
+                props.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
             return props;
 
         }
@@ -130,6 +136,7 @@ public class LoadProperties
                 		{
                 			match = true;
                 		}
+                		zipfile.close();
                 	} 
                 	catch (ZipException zipe)
                 	{
@@ -151,8 +158,14 @@ public class LoadProperties
 
             FileInputStream fis = new FileInputStream(cfile);
             Properties props = new Properties();
-            props.load(fis);
-            fis.close();
+            try
+            {
+                props.load(fis);
+            }
+            finally
+            {
+                fis.close();
+            }
             return props;
 
         }
@@ -184,7 +197,16 @@ public class LoadProperties
 		InputStream is = getClass().getResourceAsStream(resource);
 
 		if (is != null)
-			result.load(is);
+		{
+			try
+			{
+				result.load(is);
+			}
+			finally
+			{
+				is.close();
+			}
+		}
 		else
 			return overwrite;
 
@@ -274,7 +296,15 @@ public class LoadProperties
 			throw new IOException("No URL specified.");
 
 		Properties result = new Properties(overwrite);
-		result.load(location.openStream());
+		InputStream in = location.openStream();
+		try
+		{
+			result.load(in);
+		}
+		finally
+		{
+			in.close();
+		}
 		return result;
 	} // load
 
