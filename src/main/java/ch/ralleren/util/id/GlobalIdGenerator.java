@@ -152,7 +152,7 @@ public class GlobalIdGenerator
   randomNumberGenerator_ = new Random();
   // Compute new seed
   long tmpTime = (new Date()).getTime();
-  long seed = ((tmpTime & 0xFFFFFFFFL) << (int)(32 + (invocationTime_.getTime() & 0xFFFFFFFFL)));
+  long seed = ((tmpTime & 0xFFFFFFFFL) << (int)(32 + (invocationTime_.getTime() & 0xFFFFFFFFL))) ^ tmpTime;
   randomNumberGenerator_.setSeed(seed);
  }
 }
