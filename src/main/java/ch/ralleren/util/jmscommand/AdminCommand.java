@@ -375,9 +375,9 @@ public class AdminCommand implements Externalizable, Properties
  }
 
  /* Debug and display info */
- private static Hashtable cmdNumberToName = null;
- private static Hashtable fieldNumberToName = null;
- private static Hashtable fieldNameToNumber = null;
+ private static volatile Hashtable cmdNumberToName = null;
+ private static volatile Hashtable fieldNumberToName = null;
+ private static volatile Hashtable fieldNameToNumber = null;
 
  /*
   * Fills the name tables from the public CMD_ and FIELD_ constants.
@@ -396,9 +396,9 @@ public class AdminCommand implements Externalizable, Properties
     return; // Already done
    }
 
-   cmdNumberToName = new Hashtable(30);
-   fieldNumberToName = new Hashtable(30);
-   fieldNameToNumber = new Hashtable(30);
+   Hashtable cmds = new Hashtable(30);
+   Hashtable fieldNums = new Hashtable(30);
+   Hashtable fieldNames = new Hashtable(30);
 
    Field[] fields = c.getFields();
    Class intClass = int.class;
@@ -414,7 +414,7 @@ public class AdminCommand implements Externalizable, Properties
      try
      {
       int number = f.getInt(this);
-      cmdNumberToName.put(new Integer(number), name);
+      cmds.put(new Integer(number), name);
      }
      catch (IllegalAccessException e)
      {
@@ -428,8 +428,8 @@ public class AdminCommand implements Externalizable, Properties
      {
       Object o = f.get(this);
       Integer number = (Integer)o;
-      fieldNumberToName.put(number, name);
-      fieldNameToNumber.put(name, number);
+      fieldNums.put(number, name);
+      fieldNames.put(name, number);
      }
      catch (IllegalAccessException e)
      {
@@ -437,6 +437,10 @@ public class AdminCommand implements Externalizable, Properties
      }
     }
    }
+
+   fieldNumberToName = fieldNums;
+   fieldNameToNumber = fieldNames;
+   cmdNumberToName = cmds;
   }
  }
 
