@@ -605,7 +605,7 @@ public class Command implements DataExternalizable, Properties, Cloneable {
 
 		s = newCommandSchema(CMD_CONSUME_MESSAGE);
 		s.setAllowOtherProperties(true);
-		s.put(FIELD_CONSUMER_IDS, integerClass, CommandSchema.REQUIRED, "The id of the receiving consumers.");
+		s.put(FIELD_CONSUMER_IDS, integerArrayClass, CommandSchema.REQUIRED, "The id of the receiving consumers.");
 		s.put(FIELD_MESSAGE, byteArrayClass, CommandSchema.REQUIRED, "The message to consume.");
 
 		s = newCommandSchema(CMD_CONSUME_ERROR);
@@ -1643,7 +1643,11 @@ public class Command implements DataExternalizable, Properties, Cloneable {
      * Clone command.
      */
 	public Object clone() throws CloneNotSupportedException {
-		return super.clone();
+		Command c = (Command) super.clone();
+		if (map_ != null) {
+			c.map_ = (Hashtable) map_.clone();
+		}
+		return c;
     }
     
     
