@@ -12,6 +12,12 @@ public class SortedStableLinkedList extends StableLinkedList {
       
       // The object is mapped before the lookup; headMap(obj) excludes obj itself, so its last key
       // is the largest key smaller than obj, the neighbour to insert after.
+      // An object equal to a mapped key goes after all equal ones, before the next larger key.
+      if (ordering_.containsKey(obj)) {
+         Object nextObject = ordering_.higherKey(obj);
+         entry.element_ = (nextObject == null) ? super.addAtEnd(obj) : super.addAndReturn(super.indexOf(nextObject), obj);
+         return;
+      }
       ordering_.put(obj, entry);
       SortedMap map = ordering_.headMap(obj);
       
