@@ -109,6 +109,10 @@ public class InitLog {
             // Entries have the form module=LEVEL: "Ibus.Log=INFO" gives module "Ibus.Log" and
             // level "INFO".
             int index = p.indexOf('=');
+            if (index < 0) {
+               System.err.println("Init loglevel per module: invalid entry " + p);
+               continue;
+            }
             String name = p.substring(0, index);
             String value = p.substring(index + 1);
             
