@@ -83,9 +83,10 @@ public class LogEvent extends EventObject {
          if (cache_.length() > 0)
             cache_ += ": ";
 
-         // hostname_ is appended without a separator and is empty unless ibus.log.loghostname is
+         // hostname_ is appended with a separator and is empty unless ibus.log.loghostname is
          // true.
-         cache_ += hostname_;
+         if (hostname_ != null && hostname_.length() > 0)
+            cache_ += hostname_ + ": ";
          // With format "HH:mm:ss" this gives e.g. "12:00:01: INFO[mod]: text".
          cache_ += getLogLevel() + "[" + module_ + "]: " + message_ +
             (stackTrace_ != null ? " stacktrace: " + stackTrace_ : "");
