@@ -239,8 +239,10 @@ Grammar:
       // Every production below works on the static __jjstaticstate, not on __jjstate, so this
       // assignment is what makes them read this instance's scanner. It must run before
       // selectCondition, and it replaces any state set earlier through initializeStaticParser.
-      __jjstaticstate = __jjstate;
-      result = selectCondition();
+      synchronized (Parser.class) {
+          __jjstaticstate = __jjstate;
+          result = selectCondition();
+      }
       // Matches the end of input per the grammar above, so tokens left over after a complete
       // condition, such as the "b" in "a = 1 b", fail here.
       __jjstate.ematch(0);
