@@ -36,8 +36,11 @@ public class Selector {
 		synchronized (Parser.class) {
 			StringReader reader = new StringReader(expression);
 			Parser parser = new Parser(reader);
-			reader.close();
-			return parser.compilationUnit();
+			try {
+				return parser.compilationUnit();
+			} finally {
+				reader.close();
+			}
 		}
 	}
 
