@@ -51,19 +51,19 @@ public class NanoSleeperBadSleep extends NanoSleeper {
 
         nanosAccumulated_ += nanos;
 
-        // Computed once, before the loop; every pass deducts this same amount plus the measured
+        // Computed once, before the loop; each pass deducts only the measured
         // sleep.
         long millis = nanosAccumulated_ / 1000;
         
-        // Example: on the first call with 5000, millis is 5 and the balance 5000 is at least 0.
-        // The pass deducts 5000, leaving 0. A sleep measured at 2 ms then leaves -2000, which ends
-        // the loop. The negative balance carries into the next call.
-        while (nanosAccumulated_ >= lastActualSleepMillis) {
+        // Example: on the first call with 5000, the balance 5000 is at least 0. A sleep measured
+        // at 2 ms leaves 3000, which is at least 2000, so another pass leaves 1000 and ends
+        // the loop. The remaining balance carries into the next call.
+        while (nanosAccumulated_ >= 1000 * lastActualSleepMillis) {
 
             // XXX: first reset before doing something that might get
             // interrupted
             //
-            nanosAccumulated_ -= 1000 * millis;
+            nanosAccumulated_ -= 1000;
             millisSlept_ += millis;
             
             long startSleep = System.currentTimeMillis();
@@ -80,7 +80,7 @@ public class NanoSleeperBadSleep extends NanoSleeper {
 
             log_.junk("Called sleep(1), actual elapsed=" + lastActualSleepMillis);
 
-            nanosAccumulated_ -= 1000 * lastActualSleepMillis;
+            nanosAccumulated_ -= 1000 * (lastActualSleepMillis - 1);
         }
     }
 }
