@@ -67,6 +67,7 @@ public class NanoSleeperGoodSleep extends NanoSleeper {
             }
             catch (InterruptedException e) {
                 log_.info("sleepNanos: exception during sleep: ", e);
+                Thread.currentThread().interrupt();
             }
         }
     }
