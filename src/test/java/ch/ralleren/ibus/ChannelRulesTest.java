@@ -35,6 +35,10 @@ public class ChannelRulesTest {
 	assertNull (bare.getQOS ());
 	assertNull (bare.getAddress ());
 	assertEquals ("/topic", bare.getTopic ());
+	// a colon in the topic is not an address parameter
+	ChannelURL colon = new ChannelURL ("ibus://127.0.0.1/a:b");
+	assertEquals ("127.0.0.1", colon.getAddress ());
+	assertEquals ("/a:b", colon.getTopic ());
 
 	try {
 	    new ChannelURL ("http://host/topic");

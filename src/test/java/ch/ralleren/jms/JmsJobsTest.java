@@ -216,6 +216,8 @@ public class JmsJobsTest {
         assertNull(subscriber.receive(500));
         transacted.commit();
         assertEquals("committed", text(subscriber.receive(5000)));
+        // JMS 1.1 names the acknowledge mode of a transacted session
+        session(true, Session.SESSION_TRANSACTED).commit();
 
         TopicSession clientAck = session(false, Session.CLIENT_ACKNOWLEDGE);
         TopicSubscriber acking = clientAck.createSubscriber(clientAck.createTopic("jobs.ack"));

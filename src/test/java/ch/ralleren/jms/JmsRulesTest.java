@@ -1,6 +1,7 @@
 package ch.ralleren.jms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import javax.jms.InvalidClientIDException;
 import javax.jms.MessageNotReadableException;
 import javax.jms.MessageNotWriteableException;
 import javax.jms.Session;
+import javax.jms.StreamMessage;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
@@ -108,6 +110,7 @@ public class JmsRulesTest {
     public void messageBodiesAreWriteOnlyThenReadOnly() throws Exception {
         BytesMessage bytes = new IBusBytesMessage();
         bytes.writeInt(1);
+        bytes.writeObject(Boolean.TRUE);
         try {
             bytes.readInt();
             fail("read a message being written");
@@ -116,6 +119,7 @@ public class JmsRulesTest {
         }
         bytes.reset();
         assertEquals(1, bytes.readInt());
+        assertTrue(bytes.readBoolean());
         try {
             bytes.writeInt(2);
             fail("wrote a message being read");
@@ -124,6 +128,15 @@ public class JmsRulesTest {
         }
         bytes.clearBody();
         bytes.writeInt(3);
+
+        // a stream message of typed values copies whole
+        StreamMessage stream = new IBusStreamMessage();
+        stream.writeInt(4);
+        stream.writeString("s");
+        StreamMessage copy = IBusStreamMessage.copy(stream);
+        copy.reset();
+        assertEquals(4, copy.readInt());
+        assertEquals("s", copy.readString());
 
         TextMessage text = new IBusTextMessage();
         text.setText("t");

@@ -130,6 +130,10 @@ public class ToolsJobsTest {
         String pull = consume(tool("perfconsumer", "-p", "-topic", "tools.pull", "-nm", "5"),
             "perfproducer", "-p", "-topic", "tools.pull", "-nm", "5");
         assertContains(pull, new String[] {"TOTAL 5 messages", "exit 0"});
+        // a transacted queue run commits its last partial batch too
+        assertContains(run("perfproducer", "-p2p", "-transacted", "2", "-topic", "tools.perfq", "-nm", "3"),
+                       new String[] {"exit 0"});
+        assertContains(run("sconsumer", "-p2p", "-u", "tools.perfq", "-nm", "3"), new String[] {"Got all 3 messages", "exit 0"});
     }
 
     @Test
@@ -147,6 +151,11 @@ public class ToolsJobsTest {
         Process consumer = tool("sconsumer", "-u", "tools.redist.redist", "-nm", "1");
         String out = consume(consumer, "sproducer", "-u", "tools.redist", "-nm", "1", "-m", "passed on");
         assertContains(out, new String[] {"passed on", "on topic tools.redist.redist", "exit 0"});
+        redistributor.destroy();
+        // on queues, a message waiting before the start is passed on as well
+        assertContains(run("sproducer", "-p2p", "-u", "tools.rq", "-nm", "1", "-m", "queued early"), new String[] {"exit 0"});
+        redistributor = tool("sredistributor", "-srv", "-p2p", "-u", "tools.rq", "-nm", "1");
+        assertContains(run("sconsumer", "-p2p", "-u", "tools.rq.redist", "-nm", "1"), new String[] {"queued early", "exit 0"});
         redistributor.destroy();
     }
 
