@@ -158,7 +158,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
             reply.selfCheck();
             // A type 2 reply is only logged here. requestSuccess is the path that turns
             // non-success replies into exceptions.
-            if (reply.getType() == 2) {
+            if (reply.getType() == Command.CMD_FAILURE) {
                 // In theory, many of these errors should be 
                 // locked against concurrent access from multiple
                 // threads, but it'd be easiest to first see if there's
@@ -187,7 +187,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
     Command requestSuccess(Command command) throws JMSException {
         Command reply = request(command);
         // Any reply type other than 1 goes to ServerUtils.throwServerException.
-        if (reply.getType() != 1) {
+        if (reply.getType() != Command.CMD_SUCCESS) {
             ServerUtils.throwServerException(reply);
         }
         return reply;
@@ -268,7 +268,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
      */
     public void setClientID(String clientID) throws JMSException {
         super.setClientID(clientID);
-        Command req = Command.create(37);
+        Command req = Command.create(Command.CMD_SET_CLIENT_ID);
         req.setString(Command.FIELD_CLIENT_ID, clientID);
         // A ReconnectException is swallowed because internalConnect sends getClientID() with every
         // connect, including the one made by restoreConnectionState.
@@ -590,17 +590,17 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
         if (isClosed()) return;
         
         log_.info("dispatchCommand: ", command);
-        if (command.getType() == 25) {
+        if (command.getType() == Command.CMD_CONSUME_MESSAGE) {
             // regular message - need to decide who gets it.
             dispatchMessage(event, command);
-        } else if (command.getType() == 36) {
+        } else if (command.getType() == Command.CMD_CONSUME_ERROR) {
             // Not necessarily fatal - - stop message delivery?
             dispatchError(command);
-        } else if (command.getType() == 28
-          || command.getType() == 29) {
+        } else if (command.getType() == Command.CMD_STOP_PRODUCE
+          || command.getType() == Command.CMD_START_PRODUCE) {
               // Vector of producer ID's is marked 
             dispatchFlowControl(command);
-        } else if (command.getType() == 35) {
+        } else if (command.getType() == Command.CMD_END_OF_QUEUE) {
         	// Queue browser events sent to single consumer
             dispatchEndOfQueue(command);
         } else {
@@ -708,7 +708,7 @@ public class Connection extends ch.ralleren.jms.strategy.Connection implements S
             Producer p = (Producer) producers_.get(j);
             if (p == null) {
             	log_.info("Flow control received for non-existent publisher.");
-            } else if (command.getType() == 29) {
+            } else if (command.getType() == Command.CMD_START_PRODUCE) {
             	producerStartFlowSeen_++;
                 p.startFlow();
             } else {

@@ -163,7 +163,7 @@ public class Consumer extends ch.ralleren.jms.strategy.Consumer implements
         Command result = getMsrvConnection().request(req);
 
         // Any reply type other than 1 is turned into an exception.
-        if (result.getType() != 1)
+        if (result.getType() != Command.CMD_SUCCESS)
             ServerUtils.throwServerException(result);
     }
 
@@ -283,7 +283,7 @@ public class Consumer extends ch.ralleren.jms.strategy.Consumer implements
             Command reply = getMsrvConnection().requestSuccess(req);
 
             // removed from consumer list only when closed successfully
-            if (reply.getType() == 1)
+            if (reply.getType() == Command.CMD_SUCCESS)
                 getMsrvConnection().removeConsumer(this);
 
             // a server death while closing is not retried

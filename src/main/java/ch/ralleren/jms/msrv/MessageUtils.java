@@ -87,7 +87,7 @@ public class MessageUtils
 	throws IOException, JMSException
     {
 	// Pack message.
-        Command command = Command.create(24);
+        Command command = Command.create(Command.CMD_PRODUCE_MESSAGE);
 	byte [] messageBytes = null;
 	try
 	{
@@ -210,7 +210,7 @@ public class MessageUtils
     public static IBusMessage unpackMessage(Command command, Dictionary props, int domain)
 	throws JMSException
     {
-        if (command.getType() != 25)
+        if (command.getType() != Command.CMD_CONSUME_MESSAGE)
 	    log_.panic("unpackMessage: type not CONSUME_MESSAGE");
 
 	Object m = props.get("PROP_JMS_MESSAGE");

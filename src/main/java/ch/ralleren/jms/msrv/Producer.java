@@ -63,7 +63,7 @@ public class Producer extends ch.ralleren.jms.strategy.Producer
                       dest_.toString());
         Command result = getMsrvConnection().request(req);
         // Any reply type other than 1 becomes an exception before an ID is read.
-        if (result.getType() != 1)
+        if (result.getType() != Command.CMD_SUCCESS)
             ServerUtils.throwServerException(result);
 
         id_ = result.getInteger(Command.FIELD_PRODUCER_ID);
@@ -139,7 +139,7 @@ public class Producer extends ch.ralleren.jms.strategy.Producer
 	if (nextMsgID_ - 1 == lastMsgID_)
 	{
 	    log_.info("assignMessageID: ", "requesting new message IDs from server");
-	    Command req = Command.create(30);
+	    Command req = Command.create(Command.CMD_ALLOCATE_MESSAGE_IDS);
 	    req.setInteger(Command.FIELD_NUMBER_OF_IDS, numMsgID_);
 
 	    Command reply = null;

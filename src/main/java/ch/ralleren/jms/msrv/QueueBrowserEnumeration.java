@@ -87,7 +87,7 @@ public class QueueBrowserEnumeration implements Enumeration, QueueBrowserListene
     // Find out the ID of the session (can be different if a reconnect
     // occurred).
     Session session = (Session)browser_.getSession();
-    Command req = Command.create(22);
+    Command req = Command.create(Command.CMD_CREATE_QUEUE_BROWSER);
     req.setInteger(Command.FIELD_SESSION_ID,       session.getID());
     req.setInteger(Command.FIELD_CONSUMER_ID,      id_);
     req.setString(Command.FIELD_QUEUE,	        browser_.getQueue().toString());
@@ -107,11 +107,11 @@ public class QueueBrowserEnumeration implements Enumeration, QueueBrowserListene
       browser_.getMsrvConnection().request(req);
     // A type 35 reply ends the enumeration at once, so hasMoreElements() returns false. Any reply
     // other than 35 or 1 is turned into an exception.
-    if (result.getType() == 35) {
+    if (result.getType() == Command.CMD_END_OF_QUEUE) {
       // The queue is empty
       endOfQueue_ = true;
       incoming_.dispose();
-    } else if (result.getType() != 1) {
+    } else if (result.getType() != Command.CMD_SUCCESS) {
       ServerUtils.throwServerException(result);
     }
     
@@ -222,7 +222,7 @@ public class QueueBrowserEnumeration implements Enumeration, QueueBrowserListene
     if (sizedFlowController_.needSendCredits()) {
       Session session = (Session)browser_.getSession();
       Command req =
-	Command.create(40);
+	Command.create(Command.CMD_NEW_CREDITS);
       req.setInteger(Command.FIELD_SESSION_ID, session.getID());
       int nConsumers = 1;
       int[] consumerIDs = new int[nConsumers];
@@ -265,7 +265,7 @@ public class QueueBrowserEnumeration implements Enumeration, QueueBrowserListene
     incoming_.dispose();
     if (!endOfQueue_) {
       try {
-	Command req = Command.create(23);
+	Command req = Command.create(Command.CMD_CLOSE_QUEUE_BROWSER);
 	req.setInteger(Command.FIELD_CONSUMER_ID, id_);
 	browser_.getMsrvConnection().requestSuccess(req);
       } catch (IBusJMSException e) {

@@ -21,11 +21,11 @@ public class ServerUtils {
    */
   static void throwServerException(Command reply) throws JMSException {
     log_.junk("throwServerException: reply=", reply);
-    if (reply.getType() == 2) {
+    if (reply.getType() == Command.CMD_FAILURE) {
       int failureType = reply.getInteger(Command.FIELD_FAILURE_TYPE);
-      if (failureType == 2) {
+      if (failureType == Command.FAILURE_ACCESS_DENIED) {
 	throw new JMSSecurityException(reply.getString(Command.FIELD_TEXT));
-      } else if (failureType == 3) {
+      } else if (failureType == Command.FAILURE_INVALID_CLIENT_ID) {
 	throw new InvalidClientIDException(reply.getString(Command.FIELD_TEXT));
       }
       throw new IBusJMSException(reply.getString(Command.FIELD_TEXT));

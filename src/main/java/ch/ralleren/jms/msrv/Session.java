@@ -59,7 +59,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
       req.setInteger(Command.FIELD_SESSION_ID, id_);
     }
     Command result = getMsrvConnection().request(req);
-    if (result.getType() != 1) {
+    if (result.getType() != Command.CMD_SUCCESS) {
       ServerUtils.throwServerException(result);
     }
     id_ = result.getInteger(Command.FIELD_SESSION_ID);
@@ -181,7 +181,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
 			  Dictionary consumers)
     throws JMSException
   {
-    Command req = Command.create(13);
+    Command req = Command.create(Command.CMD_ACKNOWLEDGE_MESSAGE);
     req.setInteger(Command.FIELD_SESSION_ID, id_);
 
     int nAcked = addConsumedMessages(req, consumedMessages, numToAck);
@@ -262,9 +262,9 @@ public class Session extends ch.ralleren.jms.strategy.Session {
       }
       // Type 11 is what commit creates and type 13 what acknowledge creates, and each expects its
       // own ID field.
-      if (req.getType() == 11) {
+      if (req.getType() == Command.CMD_COMMIT_TRANSACTION) {
 	req.setLongs(Command.FIELD_CONSUMED_MESSAGE_IDS, messageIDs);
-      } else if (req.getType() == 13) {
+      } else if (req.getType() == Command.CMD_ACKNOWLEDGE_MESSAGE) {
 	req.setLongs(Command.FIELD_MESSAGE_IDS, messageIDs);
       } else {
 	log_.panic("addConsumedMessages: ", 
@@ -279,7 +279,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
 
   public void handlePostDispatch(Dictionary consumers) {
     if (needSendCredits(consumers)) {
-      Command req = Command.create(40);
+      Command req = Command.create(Command.CMD_NEW_CREDITS);
       req.setInteger(Command.FIELD_SESSION_ID, id_);
       addCredits(req, consumers);
       try {
@@ -411,7 +411,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
       producedMessages_.removeAllElements();
       throw new TransactionRolledBackException("Lost server connection after publishing messages, before committing.");
     }
-    Command req = Command.create(11);
+    Command req = Command.create(Command.CMD_COMMIT_TRANSACTION);
     req.setInteger(Command.FIELD_SESSION_ID, id_);
     req.setLongs(Command.FIELD_MESSAGE_IDS,
 		 getTransactedMessageIDs(producedMessages_));
@@ -438,7 +438,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
 
 
   public void rollback() throws JMSException {
-    Command req = Command.create(12);
+    Command req = Command.create(Command.CMD_ROLLBACK_TRANSACTION);
     req.setInteger(Command.FIELD_SESSION_ID, id_);
     req.setLongs(Command.FIELD_MESSAGE_IDS,
 		 getTransactedMessageIDs(producedMessages_));
@@ -450,7 +450,7 @@ public class Session extends ch.ralleren.jms.strategy.Session {
 
 
   public void topicUnsubscribe(String durSubName) throws JMSException {
-    Command req = Command.create(8);
+    Command req = Command.create(Command.CMD_UNSUBSCRIBE_DURABLE_SUBSCRIBER);
     req.setInteger(Command.FIELD_SESSION_ID, id_);
     req.setString(Command.FIELD_DURABLE_SUBSCRIBER_NAME, durSubName);
     boolean done = false;
