@@ -155,7 +155,7 @@ public class MessageServer {
         reply = handle((Command) event.getObject(), null, conn, event.getSender().getAddress());
       }
     } catch (Exception e) {
-      reply = failure(1, e.toString());
+      reply = failure(Command.FAILURE_GENERAL, e.toString());
     }
     try {
       event.getReplyPort().reply(reply);
@@ -177,11 +177,11 @@ public class MessageServer {
   }
 
   static Command success() {
-    return Command.create(1);
+    return Command.create(Command.CMD_SUCCESS);
   }
 
   static Command failure(int type, String text) {
-    Command c = Command.create(2);
+    Command c = Command.create(Command.CMD_FAILURE);
     c.setInteger(Command.FIELD_FAILURE_TYPE, type);
     c.setString(Command.FIELD_TEXT, text);
     return c;
@@ -189,29 +189,29 @@ public class MessageServer {
 
   private Command handle(Command c, Dictionary props, Conn conn, String sender) throws Exception {
     switch (c.getType()) {
-    case 4: case 32:
-      return connect(c, c.getType() == 4, sender);
-    case 37: {
+    case Command.CMD_CREATE_TOPIC_CONNECTION: case Command.CMD_CREATE_QUEUE_CONNECTION:
+      return connect(c, c.getType() == Command.CMD_CREATE_TOPIC_CONNECTION, sender);
+    case Command.CMD_SET_CLIENT_ID: {
       String id = c.getString(Command.FIELD_CLIENT_ID);
       Conn holder = (Conn) clientIds_.get(id);
       if (holder != null && holder != conn)
-        return failure(3, "Client id " + id + " is in use");
+        return failure(Command.FAILURE_INVALID_CLIENT_ID, "Client id " + id + " is in use");
       clientIds_.put(id, conn);
       conn.clientId_ = id;
       return success();
     }
-    case 3: case 31:
+    case Command.CMD_CLOSE_TOPIC_CONNECTION: case Command.CMD_CLOSE_QUEUE_CONNECTION:
       release(conn);
       conns_.remove(Integer.valueOf(conn.id_));
       return success();
-    case 6: case 9: {
+    case Command.CMD_CREATE_TOPIC_SESSION: case Command.CMD_CREATE_QUEUE_SESSION: {
       int id = c.containsField(Command.FIELD_SESSION_ID) ? c.getInteger(Command.FIELD_SESSION_ID) : nextSession_++;
       conn.sessions_.put(Integer.valueOf(id), Boolean.valueOf(c.getBoolean(Command.FIELD_TRANSACTED)));
       Command r = success();
       r.setInteger(Command.FIELD_SESSION_ID, id);
       return r;
     }
-    case 7: case 10: {
+    case Command.CMD_CLOSE_TOPIC_SESSION: case Command.CMD_CLOSE_QUEUE_SESSION: {
       Integer session = Integer.valueOf(c.getInteger(Command.FIELD_SESSION_ID));
       conn.held_.remove(session);
       conn.sessions_.remove(session);
@@ -222,33 +222,33 @@ public class MessageServer {
       }
       return success();
     }
-    case 8: {
+    case Command.CMD_UNSUBSCRIBE_DURABLE_SUBSCRIBER: {
       String key = conn.clientId_ + "/" + c.getString(Command.FIELD_DURABLE_SUBSCRIBER_NAME);
       Sub d = (Sub) durables_.get(key);
       if (d == null || d.conn_ != null)
-        return failure(1, d == null ? "No durable subscription " + key : "Durable subscription " + key + " is active");
+        return failure(Command.FAILURE_GENERAL, d == null ? "No durable subscription " + key : "Durable subscription " + key + " is active");
       durables_.remove(key);
       return success();
     }
-    case 14: case 18: case 22:
+    case Command.CMD_CREATE_TOPIC_SUBSCRIBER: case Command.CMD_CREATE_QUEUE_RECEIVER: case Command.CMD_CREATE_QUEUE_BROWSER:
       return createSub(c, conn);
-    case 15: case 19: case 23: {
+    case Command.CMD_CLOSE_TOPIC_SUBSCRIBER: case Command.CMD_CLOSE_QUEUE_RECEIVER: case Command.CMD_CLOSE_QUEUE_BROWSER: {
       Sub s = (Sub) conn.subs_.get(Integer.valueOf(c.getInteger(Command.FIELD_CONSUMER_ID)));
       if (s != null)
         closeSub(s);
       return success();
     }
-    case 16: case 20: {
+    case Command.CMD_CREATE_TOPIC_PUBLISHER: case Command.CMD_CREATE_QUEUE_SENDER: {
       int id = conn.nextProducer_++;
       conn.producers_.put(Integer.valueOf(id), Integer.valueOf(c.getInteger(Command.FIELD_SESSION_ID)));
       Command r = success();
       r.setInteger(Command.FIELD_PRODUCER_ID, id);
       return r;
     }
-    case 17: case 21:
+    case Command.CMD_CLOSE_TOPIC_PUBLISHER: case Command.CMD_CLOSE_QUEUE_SENDER:
       conn.producers_.remove(Integer.valueOf(c.getInteger(Command.FIELD_PRODUCER_ID)));
       return success();
-    case 30: {
+    case Command.CMD_ALLOCATE_MESSAGE_IDS: {
       int n = c.getInteger(Command.FIELD_NUMBER_OF_IDS);
       Command r = success();
       r.setLong(Command.FIELD_FIRST_MESSAGE_ID, nextMessageId_);
@@ -256,10 +256,10 @@ public class MessageServer {
       r.setLong(Command.FIELD_LAST_MESSAGE_ID, nextMessageId_ - 1);
       return r;
     }
-    case 24:
+    case Command.CMD_PRODUCE_MESSAGE:
       produce(c, props, conn);
       return null;
-    case 11: {
+    case Command.CMD_COMMIT_TRANSACTION: {
       Vector held = (Vector) conn.held_.remove(Integer.valueOf(c.getInteger(Command.FIELD_SESSION_ID)));
       long[] ids = c.getLongs(Command.FIELD_MESSAGE_IDS);
       for (int i = 0; held != null && ids != null && i < ids.length; i++) {
@@ -274,18 +274,18 @@ public class MessageServer {
       addCredits(conn, c);
       return success();
     }
-    case 12:
+    case Command.CMD_ROLLBACK_TRANSACTION:
       conn.held_.remove(Integer.valueOf(c.getInteger(Command.FIELD_SESSION_ID)));
       return success();
-    case 13:
+    case Command.CMD_ACKNOWLEDGE_MESSAGE:
       acknowledge(conn, c.getLongs(Command.FIELD_MESSAGE_IDS), c.getIntegers(Command.FIELD_CONSUMER_IDS));
       addCredits(conn, c);
       return success();
-    case 40:
+    case Command.CMD_NEW_CREDITS:
       addCredits(conn, c);
       return success();
     default:
-      return failure(1, "Unknown command " + c.getName());
+      return failure(Command.FAILURE_GENERAL, "Unknown command " + c.getName());
     }
   }
 
@@ -300,7 +300,7 @@ public class MessageServer {
     String clientId = c.containsField(Command.FIELD_CLIENT_ID) ? c.getString(Command.FIELD_CLIENT_ID) : null;
     Conn holder = clientId == null ? null : (Conn) clientIds_.get(clientId);
     if (holder != null && holder != conn)
-      return failure(3, "Client id " + clientId + " is in use");
+      return failure(Command.FAILURE_INVALID_CLIENT_ID, "Client id " + clientId + " is in use");
     if (conn == null) {
       conn = new Conn();
       conn.id_ = nextConnection_++;
@@ -340,8 +340,8 @@ public class MessageServer {
     s.conn_ = conn;
     s.id_ = c.getInteger(Command.FIELD_CONSUMER_ID);
     s.session_ = c.getInteger(Command.FIELD_SESSION_ID);
-    s.topic_ = c.getType() == 14;
-    s.browser_ = c.getType() == 22;
+    s.topic_ = c.getType() == Command.CMD_CREATE_TOPIC_SUBSCRIBER;
+    s.browser_ = c.getType() == Command.CMD_CREATE_QUEUE_BROWSER;
     s.destination_ = c.getString(s.topic_ ? Command.FIELD_TOPIC : Command.FIELD_QUEUE);
     s.noLocal_ = s.topic_ && c.getBoolean(Command.FIELD_NO_LOCAL);
     s.credits_ = c.getInteger(Command.FIELD_NEW_CREDIT_NUMBER_OF_MESSAGES);
@@ -351,7 +351,7 @@ public class MessageServer {
     try {
       s.selector_ = selector.length() == 0 ? null : new CommandSelector(selector);
     } catch (InvalidSelectorException e) {
-      return failure(5, "Invalid selector " + selector + ": " + e.getMessage());
+      return failure(Command.FAILURE_INVALID_SELECTOR, "Invalid selector " + selector + ": " + e.getMessage());
     }
     Sub old = (Sub) conn.subs_.get(Integer.valueOf(s.id_));
     if (old != null)
@@ -360,7 +360,7 @@ public class MessageServer {
       s.durableKey_ = conn.clientId_ + "/" + c.getString(Command.FIELD_DURABLE_SUBSCRIBER_NAME);
       Sub stored = (Sub) durables_.get(s.durableKey_);
       if (stored != null && stored.conn_ != null && stored.conn_ != conn)
-        return failure(1, "Durable subscription " + s.durableKey_ + " is active");
+        return failure(Command.FAILURE_GENERAL, "Durable subscription " + s.durableKey_ + " is active");
       // a durable subscription on another topic or with another selector starts afresh
       if (stored != null && stored.destination_.equals(s.destination_) && selector.equals(stored.selectorText_)) {
         s.pending_ = stored.pending_;
@@ -377,7 +377,7 @@ public class MessageServer {
           s.pending_.add(m);
       }
       if (s.pending_.isEmpty()) {
-        Command end = Command.create(35);
+        Command end = Command.create(Command.CMD_END_OF_QUEUE);
         end.setInteger(Command.FIELD_CONSUMER_ID, s.id_);
         return end;
       }
@@ -553,7 +553,7 @@ public class MessageServer {
             sends.addElement(new Object[] {s, consume(s, m)});
           }
           if (s.browser_ && s.pending_.isEmpty() && !s.ended_) {
-            Command end = Command.create(35);
+            Command end = Command.create(Command.CMD_END_OF_QUEUE);
             end.setInteger(Command.FIELD_CONSUMER_ID, s.id_);
             sends.addElement(new Object[] {s, new Object[] {end, null}});
             s.ended_ = true;
@@ -586,7 +586,7 @@ public class MessageServer {
   }
 
   private static Object[] consume(Sub s, Msg m) {
-    Command c = Command.create(25);
+    Command c = Command.create(Command.CMD_CONSUME_MESSAGE);
     for (Enumeration e = m.produce_.getHeaderPropertyNames(); e.hasMoreElements();) {
       String key = (String) e.nextElement();
       c.setObjectProperty(key, m.produce_.getObjectProperty(key.equals("JMSMessageID") ? "JMSMessageIDAsLong" : key));
