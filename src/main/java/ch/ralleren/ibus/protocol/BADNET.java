@@ -78,7 +78,7 @@ public class BADNET extends ProtocolObject {
     public void upHandleEvent(ProtocolEvent event) {
         switch (event.id()) {
         // Only id 2 events are treated as messages; all others pass up unchanged.
-        case 2:
+        case ProtocolEvent.evMessage:
           MessageEvent msg = (MessageEvent)event;
           // The loss counter advances only on messages outside a batch, so each cycle drops
           // lossbatch messages and then delivers lossrate messages. Example: lossrate 10 and

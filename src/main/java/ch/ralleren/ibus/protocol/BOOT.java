@@ -181,7 +181,7 @@ public class BOOT extends ProtocolObject {
         switch (event.id()) {
             // Data for a handshaked channel goes only to its IncomingChecker, which holds or
             // delivers it. Data for other channels passes up.
-            case 2: // data message
+            case ProtocolEvent.evMessage: // data message
                 ChannelURL channel = event.getDestination();
                 IncomingChecker in = (IncomingChecker)
                                         incomingCheckers_.get(channel);
@@ -192,13 +192,13 @@ public class BOOT extends ProtocolObject {
                 log_.junk("Not subscribed to channel for ", event);
                 break;
 
-            case 11: // REACH heartbeat
+            case ProtocolEvent.evReachHeartbeat: // REACH heartbeat
                 log_.info("upHandleEvent: got heartbeat event: ", event);
                 // The heartbeat is rewritten so layers above do not see publishers that have not
                 // yet acknowledged us.
                 event = censorHeartBeat((ReachHeartbeatEvent)event);
                 break;
-            case 12: // boot event
+            case ProtocolEvent.evBoot: // boot event
                 BootEvent be = (BootEvent)event;
                 log_.info("upHandleEvent: got ", be);
                 // A new-subscription event on a channel we don't talk on falls through to the

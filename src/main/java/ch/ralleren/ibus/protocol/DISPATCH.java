@@ -228,7 +228,7 @@ public class DISPATCH extends ProtocolObject {
         event.id();
 
         // Events with id 8 skip queueing and throttling and run on the caller's thread.
-        if (event.id() == 8)  
+        if (event.id() == ProtocolEvent.evView)  
         { // direct pass-through 
             if (above() != null)
                 above().upHandleEvent(event);

@@ -70,7 +70,7 @@ public class FIFO extends ProtocolObject {
    public void upHandleEvent(ProtocolEvent event) {
        
        switch (event.id()) {
-           case 2:   // message event
+           case ProtocolEvent.evMessage:   // message event
                MessageEvent msg = (MessageEvent) event;
                log_.junk("upHandleEvent: got message seq " + msg.getSeqNum());
                Hashtable sinfos = (Hashtable) senders_.get(msg.getDestination()); //senders in one channel
@@ -110,7 +110,7 @@ public class FIFO extends ProtocolObject {
                }
                break;
 
-           case 8:   // view event
+           case ProtocolEvent.evView:   // view event
                ViewEvent v = (ViewEvent) event;
                ChannelURL channel = v.getChannel();
                log_.junk("upHandleEvent: got View change for channel ", channel);

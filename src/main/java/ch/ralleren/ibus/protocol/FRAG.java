@@ -145,7 +145,7 @@ public class FRAG extends ProtocolObject {
      */ 
     public void upHandleEvent(ProtocolEvent event) {
         switch(event.id()) {
-            case 2 :   // message event
+            case ProtocolEvent.evMessage:   // message event
                 MessageEvent msg = (MessageEvent) event;
                 SenderQueue sq = null;
                 DataInputStream in = msg.inDataStream();

@@ -732,13 +732,13 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 
 			int prio;
 			switch (e.id()) {
-				case 4:
-				case 11:
-				case 12:
+				case ProtocolEvent.evHeartbeat:
+				case ProtocolEvent.evReachHeartbeat:
+				case ProtocolEvent.evBoot:
 					prio = 1;
 					break;
-				case 5:
-				case 9:
+				case ProtocolEvent.evRetransmitReq:
+				case ProtocolEvent.evAck:
 					prio = 2;
 					break;
 				default:

@@ -500,7 +500,7 @@ public class MUX extends ProtocolObject {
     public void upHandleEvent(ProtocolEvent pe) {
 	// Signal events (id 10) carrying ConnectionEvent signal 3 or 4 wake every thread blocked in
 	// dnPull. The event is always passed on to super afterwards.
-	if (pe.id() == 10) {  // signal event
+	if (pe.id() == ProtocolEvent.evSignal) {  // signal event
 	    ProtocolSignalEvent sig = (ProtocolSignalEvent)pe;
 
             if (sig.getObject() != null && sig.getObject() instanceof ConnectionEvent) {

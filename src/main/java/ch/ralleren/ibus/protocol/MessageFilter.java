@@ -107,7 +107,7 @@ public abstract class MessageFilter extends ProtocolObject {
      */
     public void dnPush(ChannelURL channel, MessageEvent msg) throws CommunicationException, NotRegisteredException {
 	if( below() != null ) {
-		if(msg.getEvent().id() == 2) {  // message event
+		if(msg.getEvent().id() == ProtocolEvent.evMessage) {  // message event
 			below().dnPush(channel, dnMsgFilter(msg, "dnPush"));
 		} else {
 	    		below().dnPush(channel, dnEventFilter(msg, "dnPush"));
@@ -122,7 +122,7 @@ public abstract class MessageFilter extends ProtocolObject {
     public void upHandleEvent(ProtocolEvent event) {
 	if( above() != null ) {
 		ProtocolEvent answer;
-     		if(event.id() == 2) {  // message event
+     		if(event.id() == ProtocolEvent.evMessage) {  // message event
 			answer = upMsgFilter((MessageEvent)event, "upHandleEvent");
 			if( answer != null ) {
 				above().upHandleEvent(answer);

@@ -464,7 +464,7 @@ public class NAK extends ProtocolObject implements Runnable {
         // Cases that return consume the event; the others fall through to the code that passes the
         // event up.
         switch (event.id()) {
-        case 2:
+        case ProtocolEvent.evMessage:
             // data message: a missing sender info is created on the fly
             MessageEvent msg = (MessageEvent) event;
             ChannelURL channel = msg.getDestination();
@@ -484,8 +484,8 @@ public class NAK extends ProtocolObject implements Runnable {
             }
             si.processMessage(msg);
             return;
-        case 4:
-        case 11: {
+        case ProtocolEvent.evHeartbeat:
+        case ProtocolEvent.evReachHeartbeat: {
             HeartbeatEvent hb = (HeartbeatEvent) event;
             channel = hb.getDestination();
             log_.junk("upHandleEvent: got heartbeat on channel ", channel, " from " + hb.getCreator(), ": " + sender);
@@ -512,7 +512,7 @@ public class NAK extends ProtocolObject implements Runnable {
             }
             return;
         }
-        case 5:
+        case ProtocolEvent.evRetransmitReq:
             RetransmitRequestEvent rr = (RetransmitRequestEvent) event;
             channel = rr.getChannel();
             log_.info("upHandleEvent: got RetransmitReq for channel ", channel, " from ", sender);
@@ -528,7 +528,7 @@ public class NAK extends ProtocolObject implements Runnable {
                 ci.processRetransmitReq(rr);
             }
             return;
-        case 7:
+        case ProtocolEvent.evLostMessage:
             LostMessageEvent lm = (LostMessageEvent) event;
             channel = lm.getChannel();
             log_.info("upHandleEvent: got a LostMessage event for ", "channel ", channel, " from " + sender
@@ -556,7 +556,7 @@ public class NAK extends ProtocolObject implements Runnable {
             }
 
             break;
-        case 8:
+        case ProtocolEvent.evView:
             ViewEvent v = (ViewEvent) event;
             channel = v.getChannel();
             log_.info("upHandleEvent: got View change for channel ", channel,
@@ -592,7 +592,7 @@ public class NAK extends ProtocolObject implements Runnable {
                 log_.junk("upHandleEvent: no incoming checker for ", channel);
             }
             break;
-        case 9:
+        case ProtocolEvent.evAck:
             AcknowledgementEvent a = (AcknowledgementEvent) event;
             ReceiverInfo ri;
             channel = a.getChannel();
@@ -619,7 +619,7 @@ public class NAK extends ProtocolObject implements Runnable {
             ci.checkAcks();
             return;
 
-        case 12: {
+        case ProtocolEvent.evBoot: {
             BootEvent be = (BootEvent) event;
             log_.info("upHandleEvent: ", be);
             // Only boot events of type 1 register a new subscriber, and only on channels this

@@ -313,7 +313,7 @@ public class PULL extends ProtocolObject {
 	public void upHandleEvent (ProtocolEvent e) {
 
 		switch (e.id ()) {
-			case 2: // message event
+			case ProtocolEvent.evMessage: // message event
 				MessageEvent msg = (MessageEvent) e;
 				
 				// Type 4 is a pull reply. It is consumed here and, through the return, never
@@ -359,7 +359,7 @@ public class PULL extends ProtocolObject {
 				}
 				break;
 
-			 case 8: // view event
+			 case ProtocolEvent.evView: // view event
 				ViewEvent v = (ViewEvent) e;
 				ChannelURL channel = v.getChannel();
 

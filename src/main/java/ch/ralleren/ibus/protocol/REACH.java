@@ -312,7 +312,7 @@ public class REACH extends ProtocolObject implements Runnable {
 	
 	try {
             // Only events with id 2 carry the regId. upHandleEvent reads it back from the same id.
-            if (msg.getEvent().id() == 2) {
+            if (msg.getEvent().id() == ProtocolEvent.evMessage) {
         	SubscriptionInfo si;
         	if ((si = (SubscriptionInfo)
         		mySubscriptions_.get(url)) != null) {
@@ -407,14 +407,14 @@ public class REACH extends ProtocolObject implements Runnable {
     
     public void upHandleEvent(ProtocolEvent event) {
 	
-	if (event.id() == 11) {
+	if (event.id() == ProtocolEvent.evReachHeartbeat) {
 	    ReachHeartbeatEvent hb = (ReachHeartbeatEvent) event;
 	    // Only heartbeats created by this layer are consumed. Others are passed up unchanged.
 	    if (hb.getCreator().equals(getName())) {
 		processHeartbeatEvent(hb);
 		return;
 	    }
-	} else if (event.id() == 2) {
+	} else if (event.id() == ProtocolEvent.evMessage) {
 	    processMessageEvent((MessageEvent) event);
 	}
 	

@@ -166,7 +166,7 @@ public class ROAMC extends ProtocolObject {
 
 	switch(pe.id()) {
 
-	case 10: // signal event
+	case ProtocolEvent.evSignal: // signal event
 	    ProtocolSignalEvent sig = (ProtocolSignalEvent)pe;
 
 	    if ( (sig.getObject() != null) &&

@@ -71,7 +71,7 @@ public class SEQCHK extends ProtocolObject {
      */
     public void upHandleEvent(ProtocolEvent event) {
 
-	if (event.id() == 2) { // message event
+	if (event.id() == ProtocolEvent.evMessage) { // message event
 	    MessageEvent msg = (MessageEvent)event;
 
 	    Hashtable sinfos = (Hashtable)senders_.get(msg.getDestination());
@@ -105,7 +105,7 @@ public class SEQCHK extends ProtocolObject {
 		log_.info("upHandleEvent: message is in order: " + seqNum);
 		si.incLastInOrderSeq();
 	    }
-	} else if (event.id() == 8) { // view change event
+	} else if (event.id() == ProtocolEvent.evView) { // view change event
 	    ViewEvent v = (ViewEvent)event;
 	    ChannelURL channel = v.getChannel();
 	    log_.info("upHandleEvent: got View change for channel " +

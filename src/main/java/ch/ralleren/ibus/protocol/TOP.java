@@ -379,7 +379,7 @@ public void unregisterChannelViewChangeListener(
      ChannelURL key = event.getDestination();
      switch (event.id())
      {
-       case 7:  // lost message event
+       case ProtocolEvent.evLostMessage:  // lost message event
             LostMessageEvent lm = (LostMessageEvent)event;
             ChannelLostMessageListener listener = (ChannelLostMessageListener)channelLostMessageListener_.get(qos_ + lm.getChannel().getTopic());
             if (listener != null)
@@ -400,7 +400,7 @@ public void unregisterChannelViewChangeListener(
                log_.warn("upHandleEvent: message loss on channel ", key);
             }
             break;
-      case 2:  // message event
+      case ProtocolEvent.evMessage:  // message event
          MessageEvent messageEvent = (MessageEvent)event;
          Deliver deliverer = (Deliver)deliverer_.get(qos_ + key.getTopic());
          try
@@ -455,7 +455,7 @@ public void unregisterChannelViewChangeListener(
             log_.warn("Exception occured during Event delivery: ", t);
          }
          break;
-      case 8:  // view event
+      case ProtocolEvent.evView:  // view event
           ViewEvent v        = (ViewEvent)event;
           key = v.getChannel();
           ChannelViewChangeListener l2       = (ChannelViewChangeListener)channelViewChangeListener_.get(key);
@@ -478,7 +478,7 @@ public void unregisterChannelViewChangeListener(
              }
           }
           break;
-      case 10:  // signal event
+      case ProtocolEvent.evSignal:  // signal event
          ProtocolSignalEvent se = (ProtocolSignalEvent) event;
          key = se.getChannel();
          
