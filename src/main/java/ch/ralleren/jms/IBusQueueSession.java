@@ -102,7 +102,7 @@ public class IBusQueueSession extends IBusSession
 	    if (getClosed()) {
   	       throw new javax.jms.IllegalStateException ("Session was closed");
         }
-		return new IBusTemporaryQueue(q, (IBusQueueConnection)getQueueConnection());
+		return new IBusTemporaryQueue(q, getQueueConnection());
 	}
 
 	public javax.jms.Queue createQueue(String queueName) throws javax.jms.JMSException 

@@ -216,7 +216,7 @@ public class ROAMC extends ProtocolObject {
 	    
 	Integer intVal = null;
 	    
-	if ((intVal = (Integer)getValueAsInt("tryinterval")) != null) {
+	if ((intVal = getValueAsInt("tryinterval")) != null) {
 	    log_.info("dnInit", ": setting tryinterval to ", intVal);
 		
 	    if (intVal.intValue() <= 0) {
@@ -226,7 +226,7 @@ public class ROAMC extends ProtocolObject {
 	    tryInterval_ = intVal.intValue();
 	}
 	    
-	if ((intVal = (Integer)getValueAsInt("maxtry")) != null) {
+	if ((intVal = getValueAsInt("maxtry")) != null) {
 	    log_.info("dnInit", ": setting maxtry to ", intVal);
 		
 	    if (intVal.intValue() < 0) {
@@ -236,7 +236,7 @@ public class ROAMC extends ProtocolObject {
 	    maxTry_ = intVal.intValue();
 	}
 	    
-	if ((intVal = (Integer)getValueAsInt("reconnect")) != null) {
+	if ((intVal = getValueAsInt("reconnect")) != null) {
 	    log_.info("dnInit", ": setting reconnect to "+ intVal.intValue());
 		
 	    if ((intVal.intValue() < 0) || (intVal.intValue() > 1)) {
@@ -246,7 +246,7 @@ public class ROAMC extends ProtocolObject {
 	    reconnect_ = (intVal.intValue() == 0 ? false : true);
 	}
 	    
-	if((intVal = (Integer)getValueAsInt("connectionid")) != null) {
+	if((intVal = getValueAsInt("connectionid")) != null) {
 	    log_.info("dnInit", ": connectionid = "+ intVal.intValue());
 	}
 	common_ = new Common(this, reconnect_, tryInterval_, maxTry_);

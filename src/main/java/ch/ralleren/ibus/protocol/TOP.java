@@ -462,7 +462,7 @@ public void unregisterChannelViewChangeListener(
           if (l2 != null) {
              ChannelViewMember[] oldMember = (ChannelViewMember[]) channelViewMember_.get(key);
              if (oldMember == null) oldMember = new ChannelViewMember [0];
-             ChannelViewMember[] temp = (ChannelViewMember[]) v.getMembers();
+             ChannelViewMember[] temp = v.getMembers();
              ChannelViewMember[] newMember = new ChannelViewMember[temp.length];
              System.arraycopy(temp, 0, newMember, 0, newMember.length);
              channelViewMember_.put(key, newMember);

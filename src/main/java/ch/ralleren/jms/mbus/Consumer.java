@@ -81,7 +81,7 @@ public class Consumer extends ch.ralleren.jms.strategy.Consumer
     // A message counts as local when its sender URL equals the stack URL of this subscriber's
     // channel.
     ChannelURL myURL = subscriber_.getChannel().getProtocolStack().getStackURL();
-    IBusMessage imsg = (IBusMessage)message;
+    IBusMessage imsg = message;
     ChannelURL msgURL = imsg.getIBusSender();
     log_.junk ("isMessageLocal: ","iBus sender = ",msgURL);
     return msgURL.equals(myURL);

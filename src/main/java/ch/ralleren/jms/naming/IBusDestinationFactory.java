@@ -44,7 +44,7 @@ public class IBusDestinationFactory extends IBusJNDIFactory implements ObjectFac
             log_.junk("getObjectInstance", ": ref addr 0 of obj param=" + refAddr);
             log_.junk("getObjectInstance", ": name=" + name);
 
-            String className = (String) refAddr.getType();
+            String className = refAddr.getType();
             log_.junk("getObjectInstance", ": className=" + className);
 
             IBusDestination dest;

@@ -221,7 +221,7 @@ class ListenerReceiver
 		}
 		try {
 			ObjectMessage replyMessage =
-				(ObjectMessage) replyer.getSession().createObjectMessage(reply);
+				replyer.getSession().createObjectMessage(reply);
 			replyer.reply(replyMessage);
 
 		} catch (JMSException e) {

@@ -197,7 +197,7 @@ class perfconsumer
 	  {
 	    System.out.println("Testing PULL communication");
 
-	    r = new ReplyerAdaptor((IBusTopic)topic, session, rcv);
+	    r = new ReplyerAdaptor(topic, session, rcv);
 	  }	
 	else
 	  {

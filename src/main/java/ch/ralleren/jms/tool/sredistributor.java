@@ -287,7 +287,7 @@ public class sredistributor implements MessageListener {
 
 
 				// create a JMS-connection
-				connection1 = (TopicConnection)tcf.createTopicConnection();
+				connection1 = tcf.createTopicConnection();
 
 				if (jargs_.clientID_ != null)
 					connection1.setClientID(jargs_.clientID_);
@@ -368,7 +368,7 @@ public class sredistributor implements MessageListener {
 				tcf.setProvider(connection2msrv?"msrv":"mbus");
 
 				// create a JMS-connection
-				connection2 = (TopicConnection)tcf.createTopicConnection();
+				connection2 = tcf.createTopicConnection();
 
 				if (jargs_.clientID_ != null)
 					connection2.setClientID(jargs_.clientID_+".redist");

@@ -311,7 +311,7 @@ public class AdminCommand implements Externalizable, Properties
 
  public int getInteger(Integer param)
  {
-  Object val = (map_ == null ? null : (Object)map_.get(param));
+  Object val = (map_ == null ? null : map_.get(param));
   if (val == null)
   {
    missingValue(param);

@@ -934,54 +934,54 @@ public class Command implements DataExternalizable, Properties, Cloneable {
 		
 		o = map_.get(FIELD_CONNECTION_TOPIC_TOCLIENT);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_CONNECTION_TOPIC_TOCLIENT.intValue());
+			out.writeByte(Command.FIELD_CONNECTION_TOPIC_TOCLIENT.intValue());
 			out.writeUTF((String) o);
 		}
 		o = map_.get(FIELD_CONNECTION_TOPIC_TOSERVER);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_CONNECTION_TOPIC_TOSERVER.intValue());
+			out.writeByte(Command.FIELD_CONNECTION_TOPIC_TOSERVER.intValue());
 			out.writeUTF((String) o);
 		}
 		
 		o = map_.get(FIELD_MESSAGE_SERVER_INCARNATION);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_MESSAGE_SERVER_INCARNATION.intValue());
+			out.writeByte(Command.FIELD_MESSAGE_SERVER_INCARNATION.intValue());
 			out.writeLong(((Long) o).longValue());
 		}
 		
 		o = map_.get(FIELD_SESSION_ID);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_SESSION_ID.intValue());
+			out.writeByte(Command.FIELD_SESSION_ID.intValue());
 			out.writeInt(((Integer) o).intValue());
 		}
 		
 		o = map_.get(FIELD_PRODUCER_ID);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_PRODUCER_ID.intValue());
+			out.writeByte(Command.FIELD_PRODUCER_ID.intValue());
 			out.writeInt(((Integer) o).intValue());
 		}
 		
 		o = map_.get(FIELD_FIRST_MESSAGE_ID);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_FIRST_MESSAGE_ID.intValue());
+			out.writeByte(Command.FIELD_FIRST_MESSAGE_ID.intValue());
 			out.writeLong(((Long) o).longValue());
 		}
 		
 		o = map_.get(FIELD_LAST_MESSAGE_ID);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_LAST_MESSAGE_ID.intValue());
+			out.writeByte(Command.FIELD_LAST_MESSAGE_ID.intValue());
 			out.writeLong(((Long) o).longValue());
 		}
 		
 		o = map_.get(FIELD_STOP_PRODUCE);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_STOP_PRODUCE.intValue());
+			out.writeByte(Command.FIELD_STOP_PRODUCE.intValue());
 			out.writeBoolean(((Boolean) o).booleanValue());
 		}
 		
 		o = map_.get(FIELD_GU_CONNECTION_ID);
 		if (o != null) {
-			out.writeByte((int) Command.FIELD_GU_CONNECTION_ID.intValue());
+			out.writeByte(Command.FIELD_GU_CONNECTION_ID.intValue());
 			ObjectOutputStream oos = new ObjectOutputStream(out);
 			oos.writeObject(o);
 			oos.flush();

@@ -21,7 +21,7 @@ class RAMP_Flowctl implements FlowCtlStrategy {
     private static final double maxLossIncrement_  = 20.;
 
     /** Initial send delay */
-    private static final long INITIAL_SEND_DELAY = (long) 5000; // nanoseconds
+    private static final long INITIAL_SEND_DELAY = 5000; // nanoseconds
 
 
     public RAMP_Flowctl(ChannelInfo ci) {
