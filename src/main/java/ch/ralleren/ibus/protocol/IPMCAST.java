@@ -295,8 +295,8 @@ public class IPMCAST extends ProtocolObject implements Runnable {
 	}
 
 	/**
-	 * sendDelay_ is multiplied by 1000 before being passed to sleepNanos, so a value of 50 sleeps
-	 * 50000 ns after each send.
+	 * sendDelay_ is multiplied by 1000 before being passed to sleepNanos, which sleeps 1 ms per
+	 * 1000 units, so a value of 50 sleeps 50 ms after each send.
 	 */
 	private void doSendDelays() {
 		if (minSendDelay_ > 0) {
