@@ -100,7 +100,6 @@ public class Session extends ch.ralleren.jms.strategy.Session {
             qm.getProducer().commitMessage(qm.getMessage());
             queuedMessages_.removeElementAt(0);
         }
-        queuedMessages_.removeAllElements();
     }
 
     public void rollback() {
