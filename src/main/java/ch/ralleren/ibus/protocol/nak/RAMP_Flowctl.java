@@ -97,10 +97,10 @@ class RAMP_Flowctl implements FlowCtlStrategy {
         long nanosToSleep = oldDelayNanos_ - (millisSinceLastSend * 1000);
         log_.junk("millisSinceLastSend = " + millisSinceLastSend 
                     + ", nanosToSleep=" + nanosToSleep);
-        if (nanosToSleep > 0)
+        if (nanosToSleep > 0) {
             sleeper.sleepNanos(nanosToSleep);
-        
-        if (nanosToSleep > 0) totalNanosSlept_ += nanosToSleep;
+            totalNanosSlept_ += nanosToSleep;
+        }
     }
     
     private void setDelayNanos(long delay) {
