@@ -23,8 +23,8 @@ class PULL_Outstanding {
 	synchronized MessageEvent [] waitForReplies () {
 		// Releases a signalReply parked on isWaitingMutex_ because it arrived before the caller
 		// began to wait.
-		isWaiting_ = true;
 		synchronized (isWaitingMutex_) {
+			isWaiting_ = true;
 			isWaitingMutex_.notifyAll();
 		}
 		try {
@@ -42,8 +42,8 @@ class PULL_Outstanding {
 	 */
 	protected void signalReply (PULL_ViewContext vctx) {
 
-		if (!isWaiting_) {
-			synchronized (isWaitingMutex_) {
+		synchronized (isWaitingMutex_) {
+			if (!isWaiting_) {
 				try {
 					isWaitingMutex_.wait ();
 				} catch (Exception e) {
