@@ -249,6 +249,12 @@ public class JmsJobsTest {
         assertTrue(context.lookup("TopicConnectionFactory") instanceof javax.jms.TopicConnectionFactory);
         assertTrue(context.lookup("QueueConnectionFactory") instanceof javax.jms.QueueConnectionFactory);
         assertEquals("jobs.jndi", ((Topic) context.lookup("jobs.jndi")).getTopicName());
+        // a queue context keeps its domain when a topic context is made after it
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "ch.ralleren.jms.naming.IBusQueueContextFactory");
+        Context queues = new InitialContext(env);
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "ch.ralleren.jms.naming.IBusTopicContextFactory");
+        new InitialContext(env).lookup("jobs.jndi");
+        assertTrue(queues.lookup("jobs.jndi") instanceof javax.jms.Queue);
 
         TopicSession session = IBusJMSContext.createTopicSession(false, Session.AUTO_ACKNOWLEDGE);
         Topic topic = IBusJMSContext.getTopic("jobs.context");

@@ -22,6 +22,8 @@ import javax.naming.OperationNotSupportedException;
 public class IBusContext implements Context {
 
 	private static boolean topicDomain_ = true;
+	/** This context's own domain, set by the topic and queue context factories; null follows setDomain. */
+	private Boolean contextDomain_;
 
 	private Hashtable environment_;
 	private Hashtable bindings_ = new Hashtable();
@@ -37,6 +39,10 @@ public class IBusContext implements Context {
 		topicDomain_ = topic;
 	}
 
+	public void setContextDomain(boolean topic) {
+		contextDomain_ = Boolean.valueOf(topic);
+	}
+
 	public Object lookup(String name) throws NamingException {
 		Object bound = bindings_.get(name);
 		if (bound != null)
@@ -44,7 +50,8 @@ public class IBusContext implements Context {
 
 		try {
 			synchronized (IBusContext.class) {
-				return topicDomain_ ? (Object) new IBusTopicJNDI(name) : new IBusQueueJNDI(name);
+				boolean topic = contextDomain_ != null ? contextDomain_.booleanValue() : topicDomain_;
+				return topic ? (Object) new IBusTopicJNDI(name) : new IBusQueueJNDI(name);
 			}
 		} catch (JMSException e) {
 			NamingException ne = new NamingException("Cannot create destination " + name);

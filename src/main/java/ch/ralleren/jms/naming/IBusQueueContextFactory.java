@@ -15,8 +15,7 @@ public class IBusQueueContextFactory extends IBusContextFactory {
 		// Store Queue in Context -- 
 		// all Destination names index Queue objects
 		IBusContext ibc = (IBusContext)context;
-		// Called statically, so the queue domain choice is not tied to the returned context.
-		IBusContext.setDomain(false);
+		ibc.setContextDomain(false);
 
 		return context;
 	}

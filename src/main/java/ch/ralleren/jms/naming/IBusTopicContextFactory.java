@@ -11,8 +11,7 @@ public class IBusTopicContextFactory extends IBusContextFactory {
 		// Store Topic in Context -- 
 		// all Destination names index Topic objects
 		IBusContext ibc = (IBusContext)context;
-		// Called statically, so the topic domain choice is not tied to the returned context.
-		IBusContext.setDomain(true);
+		ibc.setContextDomain(true);
 
 		return context;
 	}
