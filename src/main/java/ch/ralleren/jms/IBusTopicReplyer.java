@@ -135,26 +135,28 @@ public abstract class IBusTopicReplyer implements MessageListener {
     }
 
     /**
-     * removes numToRemove publishers from the cache without closing them; the
+     * removes numToRemove publishers from the cache and closes them; the
      * whole cache is cleared if numToRemove is negative or not less than the
      * cache size
      */
     public void reduceCache(int numToRemove) {
-        // Evicted publishers are not closed here.
         if (numToRemove < 0 || numToRemove >= publishers_.size()) {
             // we've to free the entire cache
-            publishers_.clear();
-            return;
+            numToRemove = publishers_.size();
         }
 
         // normal handling
         Enumeration e = publishers_.keys();
 
-        // numToRemove is below the cache size here, so the enumeration never runs out. Which keys
-        // go depends on Hashtable order.
+        // numToRemove is at most the cache size here, so the enumeration never runs out. Which
+        // keys go depends on Hashtable order.
         while (numToRemove-- > 0) {
             // we have to remove an item
-            publishers_.remove(e.nextElement());
+            try {
+                ((TopicPublisher) publishers_.remove(e.nextElement())).close();
+            } catch (JMSException je) {
+                log_.warn("Error in IBusTopicReplyer.reduceCache: ", je);
+            }
         }
 
     } // reduceCache

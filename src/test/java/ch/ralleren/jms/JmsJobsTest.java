@@ -193,7 +193,7 @@ public class JmsJobsTest {
 
         Topic service = session.createTopic("jobs.service");
         TopicSession replySession = session(false, Session.AUTO_ACKNOWLEDGE);
-        new IBusTopicReplyer(replySession.createTopic("jobs.service"), replySession) {
+        IBusTopicReplyer replyer = new IBusTopicReplyer(replySession.createTopic("jobs.service"), replySession) {
             public void onRequest(Message msg) throws javax.jms.JMSException {
                 reply(getSession().createTextMessage("re:" + ((TextMessage) msg).getText()));
             }
@@ -201,6 +201,14 @@ public class JmsJobsTest {
         IBusTopicRequestor requestor = new IBusTopicRequestor(session, service);
         assertEquals("re:q1", text(requestor.request(session.createTextMessage("q1"), 10000)));
         assertEquals("re:q2", text(requestor.request(session.createTextMessage("q2"), 10000)));
+        // a publisher dropped from the replyer's cache is closed
+        TopicPublisher cached = replyer.getPublisherForTopic(temporary);
+        replyer.reduceCache(-1);
+        try {
+            cached.publish(replySession.createTextMessage("after eviction"));
+            fail("evicted publisher still open");
+        } catch (javax.jms.IllegalStateException e) {
+        }
     }
 
     @Test
