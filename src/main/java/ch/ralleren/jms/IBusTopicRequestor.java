@@ -169,7 +169,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
 
     // Private helper for both blocking and non-blocking.
     // Set the correlation-ID and reply-to fields, and publish the message.
-    private void publish (Message message, long timeout)
+    private void publish (Message message, long timeout) throws JMSException
     {
         primeRequest (message);
         try {
@@ -177,6 +177,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
         }
         catch (JMSException e) {
             log_.warn ("Exception in request(): " + e);
+            throw e;
         }
     }
 
@@ -214,7 +215,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
      * IBusTopicRequestor does not support transacted sessions.
      * @param message the message to send.
      * @return the first reply that matches the expected sequence number.
-     * @exception javax.jms.JMSException if the requestor is closed while waiting.
+     * @exception javax.jms.JMSException if the requestor is closed while waiting, or the request cannot be published.
      **/
     public Message request (Message message) throws javax.jms.JMSException
     {
@@ -262,7 +263,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
      * used as the time to live of the request.
      * @return the reply message, or null if the timeout was reached or
      * this instance has been closed.
-     * @exception javax.jms.JMSException if called after close().
+     * @exception javax.jms.JMSException if called after close(), or if the request cannot be published.
      */
     public Message request (Message message, long timeout) throws javax.jms.JMSException
     {
@@ -327,7 +328,7 @@ public class IBusTopicRequestor implements ChannelViewChangeListener {
      * @param message the message to send.
      * @param timeout the time to wait for replies, in milliseconds, or {@link #ALL_SERVERS}.
      * @return the replies received.
-     * @exception javax.jms.JMSException if called after close().
+     * @exception javax.jms.JMSException if called after close(), or if the request cannot be published.
      */
     public Vector requestMultiple (Message message, long timeout) throws javax.jms.JMSException
     {

@@ -209,6 +209,14 @@ public class JmsJobsTest {
             fail("evicted publisher still open");
         } catch (javax.jms.IllegalStateException e) {
         }
+        // a request that cannot be published fails instead of waiting for a reply
+        Message unsent = session.createTextMessage("q3");
+        session.close();
+        try {
+            requestor.request(unsent, 1000);
+            fail("request on a closed session returned");
+        } catch (javax.jms.JMSException e) {
+        }
     }
 
     @Test
