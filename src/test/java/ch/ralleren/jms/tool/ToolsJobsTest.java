@@ -162,8 +162,8 @@ public class ToolsJobsTest {
     @Test
     public void testkitBurstProducerToConsumer() throws Exception {
         String out = consume(tool("testkit.SBurstConsumer", "-u", "tools.kit", "-nm", "5"),
-            "testkit.SBurstProducer", "-u", "tools.kit", "-nm", "5");
-        assertContains(out, new String[] {"Got all 5 messages", "exit 0"});
+            "testkit.SBurstProducer", "-u", "tools.kit", "-nm", "5", "-m", "kit text");
+        assertContains(out, new String[] {": \"kit text\"", "Got all 5 messages", "exit 0"});
     }
 
     @Test

@@ -34,7 +34,7 @@ public class StringSender extends ProducerAdapter {
     /**
      * Implementation of a callback method from the underlying infrastructure.
      * Build up the JMS message that should be sent.
-     * sends a generic JMS Message
+     * sends a JMS TextMessage with the configured message text
      */
     public void buildMessage(TestSession jmsSession) throws InterruptedException {
         /*
@@ -44,7 +44,7 @@ public class StringSender extends ProducerAdapter {
         try {
             // Kept for doCommit(), which commits on this session.
             session_=jmsSession;
-            msg = session_.createMessage();
+            msg = session_.getJMSSession().createTextMessage(messageText_);
 
             // Add any message properties that were specified
             Enumeration propsEnum = props_.keys();
