@@ -3,6 +3,7 @@ package ch.ralleren.jms.tool;
 import javax.jms.BytesMessage;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageEOFException;
 import javax.jms.Session;
 
 /**
@@ -20,9 +21,10 @@ class BytesMessageFactory extends MessageFactory {
 		BytesMessage m = null;
 		
 		m = session_.createBytesMessage();
-		// The whole body is one UTF string, so getString must read it back with readUTF and
-		// nothing else.
-		m.writeUTF(new String(b));
+		// writeUTF takes at most 65535 bytes, so the body is a row of UTF strings of at most
+		// 16383 characters (each takes at most 3 bytes), which getString joins again.
+		for (int i = 0; i < b.length(); i += 16383)
+			m.writeUTF(b.substring(i, Math.min(b.length(), i + 16383)));
 		return m;
 
 	}
@@ -34,7 +36,13 @@ class BytesMessageFactory extends MessageFactory {
 		    // reset puts the body in read-only mode and rewinds it, so reading works on a message
 		    // that was just written or has already been read.
 		    bm.reset();
-		    return bm.readUTF();
+		    StringBuffer s = new StringBuffer(bm.readUTF());
+		    try {
+			for (;;)
+			    s.append(bm.readUTF());
+		    } catch (MessageEOFException e) {
+		    }
+		    return new String(s);
 		} catch (ClassCastException e) {
 			throw new IllegalArgumentException(
 				"Expected message type " + messageType_ +

@@ -113,6 +113,9 @@ public class ToolsJobsTest {
                 "sproducer", "-u", "tools.type" + i, "-nm", "1", "-messageType", types[i], "-m", text);
             assertContains(out, new String[] {"on topic tools.type" + i, "Got all 1 messages", "exit 0"});
         }
+        // a bytes body past writeUTF's 64 kB
+        assertContains(run("sproducer", "-u", "tools.big", "-nm", "1", "-messageType", "BytesMessage", "-ms", "70000"),
+                       new String[] {"exit 0"});
     }
 
     @Test
