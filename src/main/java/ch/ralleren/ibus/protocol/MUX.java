@@ -506,7 +506,10 @@ public class MUX extends ProtocolObject {
             if (sig.getObject() != null && sig.getObject() instanceof ConnectionEvent) {
     		ConnectionEvent ce = (ConnectionEvent)sig.getObject();
     		if (ce.getSignal() == 4  || ce.getSignal() == 3) {
-		    // Connection lost: wake up all threads waiting for a pull reply
+		    // Connection lost: a server drops it from its pool, and all threads waiting for a
+		    // pull reply are woken up
+		    if (!client_ && serverPool_ != null)
+			serverPool_.removeConnection(ce.getFailedConnection());
 	  	    Enumeration e = outstanding_.elements();
 	  	    while(e.hasMoreElements()) {
 	 		Outstanding o = (Outstanding)e.nextElement();

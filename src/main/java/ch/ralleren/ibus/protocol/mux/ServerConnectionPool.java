@@ -140,6 +140,14 @@ public class ServerConnectionPool implements Runnable{
     } //end ch.ralleren.ibus.protocol.mux.ServerConnectionPool.getConnection(ChannelURL)
 
     /**
+     * Removes the Connection of the given (<code>client</code>->)<code>ChannelURL</code> from the
+     * <code>pool_</code> once it has closed or failed
+     */
+    public void removeConnection(ChannelURL channel) {
+        pool_.remove(new Integer(channel.getAddress()));
+    } //end ch.ralleren.ibus.protocol.mux.ServerConnectionPool.removeConnection(ChannelURL)
+
+    /**
      * Starts the <code>ServerConnectionPool</code>.
      * This thread accepts all incoming connections and spawns new clients
      */
