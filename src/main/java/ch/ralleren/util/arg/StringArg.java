@@ -128,7 +128,7 @@ public class StringArg extends ArgAdapter{
   * the string value does not occur in the set of string values (if set by the 
   * constructor) and an exception is thrown or the argument value is not set.
   * @param argv Command line arguments
-  * @param pos The position in argv containing the tag
+  * @param pos The position in argv containing the value, which follows the tag
   * @return New position for parsing, position to the next element to parse
   * @throws ArgumentException The argument could not be parsed or the parsed
   * argument does not correspond to one element of the set of string values.
